@@ -53,7 +53,8 @@ public final class GameUtils {
 	public static String userName = "";
 	/*密码*/
 	public static String password = "";
-	public static String lastMessage = "";
+	public static String logMessage = "";
+	public static String lastError = "";
 	/*记录登陆*/
 	public static boolean rememberLogin = true;
 	/*是否开启声音*/
@@ -599,7 +600,7 @@ public final class GameUtils {
 		return new byte[] { x, y };
 	}
 
-	public static int readBytes(DataInputStream dis, byte[] buffer, int offset, int len) throws IOException {
+	public static int readFully(DataInputStream dis, byte[] buffer, int offset, int len) throws IOException {
 		int total = offset;
 		int n;
 		while (len > 0 && (n = dis.read(buffer, offset, len)) > 0) {

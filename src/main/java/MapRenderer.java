@@ -78,7 +78,7 @@ public final class MapRenderer
 		try
 		{
 			markImage = loadImage( "/bs.png" );
-			is = "".getClass().getResourceAsStream( "/p" );
+			is = getClass().getResourceAsStream( "/p" );
 			// header entries are read but not used
 			short[] heads = new short[(dis = new DataInputStream( is )).read()];
 			for ( int i = 0; i < heads.length; i++ )

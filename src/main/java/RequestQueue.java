@@ -14,6 +14,8 @@ public final class RequestQueue implements Runnable {
    public static byte errorCount = 0;
    public static String lastStatus = "OK";
    public static String referer = "";
+   // WAP 网关, 可由 Gateway 设置替换
+   public static String gateway = "10.0.0.172:80";
    public static byte[] buffer = new byte[256];
    private boolean waiting = false;
    public boolean running = true;
@@ -137,7 +139,7 @@ public final class RequestQueue implements Runnable {
          if(GameUtils.soundEnabled) {
             // go through the gateway and pass the real host in X-Online-Host
             slash = url.indexOf(47);
-            target = new StringBuffer().append("http://10.0.0.172:80").append(url.substring(slash)).toString();
+            target = new StringBuffer().append("http://").append(gateway).append(url.substring(slash)).toString();
          } else {
             target = new StringBuffer().append("http://").append(url).toString();
          }

@@ -306,7 +306,7 @@ public final class ScriptEvent
         break;
       case 12:
         // These types carry no role id and always act on the player.
-        this.modelId = GameUtils.playerId;
+        this.modelId = GameUtils.cacheKey;
         this.action = localDataInputStream.readByte();
         this.argX = localDataInputStream.readShort();
         this.argY = localDataInputStream.readShort();
@@ -321,7 +321,7 @@ public final class ScriptEvent
         this.value = localDataInputStream.readInt();
         break;
       case 16:
-        this.modelId = GameUtils.playerId;
+        this.modelId = GameUtils.cacheKey;
         this.action = localDataInputStream.readByte();
         this.value = localDataInputStream.readInt();
         this.flags = localDataInputStream.readByte();
@@ -329,7 +329,7 @@ public final class ScriptEvent
         this.mode = localDataInputStream.readByte();
         break;
       case 22:
-        this.modelId = GameUtils.playerId;
+        this.modelId = GameUtils.cacheKey;
         this.action = localDataInputStream.readByte();
         this.argX = localDataInputStream.readShort();
         this.flags = localDataInputStream.readByte();
@@ -337,7 +337,7 @@ public final class ScriptEvent
         this.mode = localDataInputStream.readByte();
         break;
       case 21:
-        this.modelId = GameUtils.playerId;
+        this.modelId = GameUtils.cacheKey;
         this.action = localDataInputStream.readByte();
         this.value = localDataInputStream.readInt();
         this.value2 = localDataInputStream.readInt();
@@ -829,11 +829,11 @@ public final class ScriptEvent
     localRole.pixelY = (this.model.pixelY << 6);
     localRole.name = "失误";
     localRole.state = 255;
-    // A change of 0 keeps the default label and state 255. Otherwise the label is the actionNames
+    // A change of 0 keeps the default label and state 255. Otherwise the label is the Role.labels
     // entry plus the signed amount, with "+" before gains.
     if (this.value != 0)
     {
-      localRole.name = Role.actionNames[this.action];
+      localRole.name = Role.labels[this.action];
       if (this.value > 0)
       {
         localRole.name = (localRole.name + "+");
@@ -885,7 +885,7 @@ public final class ScriptEvent
     case 7:
       // An item is consumed only by the player and only on the first step. Its entry is removed
       // once the quantity reaches 0.
-      if ((this.modelId == GameUtils.playerId) && (this.step == 1))
+      if ((this.modelId == GameUtils.cacheKey) && (this.step == 1))
       {
         if (((localItem = Item2.findByItemId(this.argX)) != null) && (localItem.quantity > 0))
           localItem.quantity -= 1;

@@ -36,7 +36,7 @@ public final class ScrollList {
     * gives listHeight 256 and listY 32.
     */
    public ScrollList(int x, int y, int listTop, int listHeight, String[] items, int[] numbers, int detailX, int detailY, int detailHeight, int scrollLimit, String[] details) {
-      this.listTop = GameUtils.HALF_SCREEN_WIDTH + (GameUtils.screenWidth >> 2);
+      this.listTop = GameUtils.halfScreenWidth + (GameUtils.screenWidth >> 2);
       this.listX = GameUtils.screenWidth - this.listTop >> 1;
       this.detailHeight = GameUtils.screenWidth - 4;
       this.scrollLimit = GameUtils.screenHeight / 3;
