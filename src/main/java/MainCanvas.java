@@ -1,13 +1,26 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /*
  * 主画布: 游戏入口, 状态机, 网络应答解析
  */
-public class MainCanvas extends Canvas implements Runnable {
+public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 	/*状态: 服务器列表*/
 	public static final byte MENU = 1;
+	/*状态: 地图*/
+	public static final byte WORLD = 2;
 
 	public static byte state = 0;
 	public static MapRenderer map = null;
@@ -16,6 +29,16 @@ public class MainCanvas extends Canvas implements Runnable {
 	/*计费请求队列*/
 	public static RequestQueue payQueue = null;
 	public static char lastKey = 0;
+	/*登录表单*/
+	public static Form loginForm = null;
+	public static TextField nameField = null;
+	public static TextField passwordField = null;
+	public static ChoiceGroup options = null;
+	public static Command okCommand = new Command("确定", Command.OK, 1);
+	public static Command backCommand = new Command("返回", Command.BACK, 2);
+	/*地图要用的图块编号, 以及已装入的个数*/
+	public static short[] tileSetIds = null;
+	public static int tileSetsLoaded = 0;
 
 	public MainCanvas(int firstState) {
 		GameUtils.loadSave();
@@ -51,10 +74,149 @@ public class MainCanvas extends Canvas implements Runnable {
 		ScrollList.instance.select(GameUtils.level);
 	}
 
+	/*登录表单: 用户名, 密码, 选项*/
+	void showLogin() {
+		loginForm = new Form(GameUtils.serverNames[GameUtils.level]);
+		nameField = new TextField("用户名", GameUtils.userName, 16, TextField.ANY);
+		passwordField = new TextField("密码", GameUtils.password, 16, TextField.PASSWORD);
+		options = new ChoiceGroup("选项", ChoiceGroup.MULTIPLE,
+				new String[] { "记住密码", "振动", "全屏", "经网关连接" }, null);
+		options.setSelectedFlags(new boolean[] { GameUtils.rememberLogin, GameUtils.vibrateEnabled,
+				GameUtils.fullScreen, GameUtils.soundEnabled });
+		loginForm.append(nameField);
+		loginForm.append(passwordField);
+		loginForm.append(options);
+		loginForm.addCommand(okCommand);
+		loginForm.addCommand(backCommand);
+		loginForm.setCommandListener(this);
+		MainMidlet.display.setCurrent(loginForm);
+	}
+
+	public synchronized void commandAction(Command c, Displayable d) {
+		if (c == okCommand) {
+			GameUtils.userName = nameField.getString();
+			GameUtils.password = passwordField.getString();
+			boolean[] flags = new boolean[4];
+			options.getSelectedFlags(flags);
+			GameUtils.rememberLogin = flags[0];
+			GameUtils.vibrateEnabled = flags[1];
+			GameUtils.fullScreen = flags[2];
+			GameUtils.soundEnabled = flags[3];
+			GameUtils.saveGame();
+			setFullScreenMode(GameUtils.fullScreen);
+			if (GameUtils.toUtfBytes(GameUtils.userName) == null) {
+				MainMidlet.display.setCurrent(new Alert("登录", "请输入用户名", null, AlertType.ERROR), loginForm);
+				return;
+			}
+			send("login", "u=" + hex(GameUtils.userName) + "&p=" + hex(GameUtils.password));
+		}
+		MainMidlet.display.setCurrent(this);
+	}
+
+	static String hex(String s) {
+		return GameUtils.toHexString(GameUtils.toUtfBytes(s));
+	}
+
+	/*向当前服务器发请求*/
+	static void send(String path, String params) {
+		queue.enqueue(GameUtils.serverHosts[GameUtils.level] + "/" + path + "?" + params);
+	}
+
+	/*解析游戏服务器的应答*/
+	void parse(byte[] data) throws Exception {
+		if (data.length <= 2) {
+			ScriptEvent.showBanner("网络错误:" + (data.length == 2 ? "" + ((data[0] & 255) | (data[1] & 255) << 8)
+					: RequestQueue.lastStatus));
+			return;
+		}
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+		int tag;
+		while ((tag = dis.read()) > 0) {
+			switch (tag) {
+				case 1:
+					GameUtils.cacheKey = dis.readInt();
+					break;
+				case 2:
+					Role.clearAll();
+					ScriptEvent.clearAll();
+					map.loadMap(dis, false);
+					map.loadObjects(dis);
+					map.loadPassTable(dis);
+					tileSetIds = new short[dis.read()];
+					for (int i = 0; i < tileSetIds.length; i++) {
+						tileSetIds[i] = dis.readShort();
+					}
+					tileSetsLoaded = 0;
+					loadTileSets();
+					state = WORLD;
+					ScrollList.instance = null;
+					break;
+				case 3:
+					short id = dis.readShort();
+					byte[] png = new byte[dis.readShort()];
+					GameUtils.readFully(dis, png, 0, png.length);
+					GameUtils.putCachedRecord(id, png);
+					addTileSet(png);
+					loadTileSets();
+					break;
+				case 4:
+					Role.readRoles(dis, true, GameUtils.cacheKey);
+					Role.linkRoles();
+					MapRenderer.player = Role.hero;
+					break;
+				case 5:
+					Role.readGameState(dis);
+					break;
+				case 6:
+					ScriptEvent.loadTexts(dis);
+					break;
+				case 7:
+					ScriptEvent[] list = new ScriptEvent[dis.readShort()];
+					for (int i = 0; i < list.length; i++) {
+						byte[] record = new byte[12];
+						GameUtils.readFully(dis, record, 0, 12);
+						list[i] = new ScriptEvent(record);
+					}
+					ScriptEvent.eventList = list;
+					ScriptEvent.eventIndex = 0;
+					break;
+				case 8:
+					ScriptEvent.showBanner(dis.readUTF());
+					break;
+				default:
+					return;
+			}
+		}
+	}
+
+	/*按顺序装入图块: 先查记录缓存, 没有就向服务器要, 等应答*/
+	static void loadTileSets() {
+		while (tileSetsLoaded < tileSetIds.length) {
+			byte[] png = GameUtils.getCachedRecord(tileSetIds[tileSetsLoaded]);
+			if (png == null) {
+				send("tiles", "id=" + tileSetIds[tileSetsLoaded]);
+				return;
+			}
+			addTileSet(png);
+		}
+	}
+
+	static void addTileSet(byte[] png) {
+		if (tileSetsLoaded++ == 0) {
+			map.loadTiles(png);
+		} else {
+			map.appendTiles(png);
+		}
+	}
+
 	public void run() {
 		while (true) {
 			synchronized (this) {
 				try {
+					byte[] data;
+					while ((data = queue.takeResult()) != null) {
+						parse(data);
+					}
 					ScriptEvent.updateAll();
 					GameUtils.frameCount++;
 				} catch (Exception e) {
@@ -71,11 +233,19 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 
 	protected synchronized void paint(Graphics g) {
-		MapRenderer.drawBackground(g);
+		if (state == WORLD) {
+			map.paintWorld(g);
+		} else {
+			MapRenderer.drawBackground(g);
+		}
+		map.paintOverlay(g);
 		if (ScrollList.instance != null) {
 			ScrollList.instance.paint(g);
 		}
-		map.paintOverlay(g);
+		MapRenderer.resetGraphics(g);
+		if (queue.hasWork()) {
+			MapRenderer.drawSweep(g, 0x5AB2E4, GameUtils.screenWidth - 12, 2, 10, 5, GameUtils.frameCount);
+		}
 	}
 
 	/*列表按键: 上为'2', 下为'8', 确认为'5'*/
@@ -99,6 +269,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				if (index >= 0 && state == MENU) {
 					ScrollList.lastSelected = -1;
 					GameUtils.level = (byte) index;
+					showLogin();
 				}
 			}
 		} catch (Exception e) {

@@ -1,23 +1,121 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
-/* 测试用: 在本进程内启动 MIDlet */
+/* 测试用: 起游戏服务器替身, 在本进程内启动 MIDlet, 按键 */
 public class Harness {
 
+	public static final List<String> serverLog = new Vector<>();
+	public static int port;
+
+	/* 不起服务器, 端口指向一个没人听的端口 */
 	public static void start() throws Exception {
-		Thread t = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--propertiesjad", "stubs/local.jad",
+		port = freePort();
+		startMidlet();
+	}
+
+	public static void startWithServer() throws Exception {
+		port = freePort();
+		Process p = new ProcessBuilder("java", "stubs/GameServer.java", "" + port).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+		String first = r.readLine();
+		if (first == null || !first.startsWith("GameServer on")) {
+			throw new IllegalStateException("server: " + first);
+		}
+		Thread t = new Thread(() -> {
+			try {
+				for (String line; (line = r.readLine()) != null;) {
+					serverLog.add(line);
+				}
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		startMidlet();
+	}
+
+	static void startMidlet() throws Exception {
+		File jad = File.createTempFile("local", ".jad");
+		jad.deleteOnExit();
+		Files.writeString(jad.toPath(), Files.readString(new File("stubs/local.jad").toPath()).replace("127.0.0.1:8080",
+				"127.0.0.1:" + port));
+		Thread t = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--propertiesjad", jad.getPath(),
 				"--appclassloader", "system", "MainMidlet" }));
 		t.setDaemon(true);
 		t.start();
 		waitFor(() -> MainMidlet.canvas != null && ScrollList.instance != null, 20000);
 	}
 
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	public static void action(int gameAction) {
+		MainMidlet.canvas.keyPressed(MainMidlet.canvas.getKeyCode(gameAction));
+	}
+
+	/* 在服务器列表上选第一个, 填表单, 确定, 等地图出现 */
+	public static void login(String name, String password) throws Exception {
+		MainCanvas.state = MainCanvas.MENU;
+		MainCanvas.showServers();
+		action(Canvas.FIRE);
+		MainCanvas.nameField.setString(name);
+		MainCanvas.passwordField.setString(password);
+		MainMidlet.canvas.commandAction(MainCanvas.okCommand, MainCanvas.loginForm);
+	}
+
+	public static void loginToWorld(String name) throws Exception {
+		MapRenderer.player = null;
+		login(name, "pw");
+		waitFor(() -> MainCanvas.state == MainCanvas.WORLD && MapRenderer.player != null && Role.dataLoaded
+				&& MainMidlet.canvas.tileSetsLoaded == MainCanvas.tileSetIds.length, 10000);
+	}
+
+	/* 横幅是 pendingRoles 里 type -20 的角色 */
+	public static void waitBanner(String text) throws Exception {
+		waitFor(() -> {
+			for (Object o : Role.pendingRoles.toArray()) {
+				if (((Role) o).type == -20 && ((Role) o).name.contains(text)) {
+					return true;
+				}
+			}
+			return false;
+		}, 10000);
+	}
+
+	public static long count(String s) {
+		return serverLog.stream().filter(l -> l.contains(s)).count();
+	}
+
 	public interface Cond {
 		boolean ok() throws Exception;
 	}
 
+	/* 在两帧之间看状态 */
+	static boolean check(Cond c) throws Exception {
+		if (MainMidlet.canvas == null) {
+			return c.ok();
+		}
+		synchronized (MainMidlet.canvas) {
+			return c.ok();
+		}
+	}
+
 	public static void waitFor(Cond c, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (!c.ok()) {
+		while (!check(c)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}

@@ -1,0 +1,346 @@
+/*
+ * Stand-in for the game server (and, later, the billing server) that the client talks to. It is
+ * not the real server: a small world kept in a few arrays, answering by path whatever the Host
+ * header, in the binary sections that MainCanvas parses. JDK only.
+ *
+ *   java stubs/GameServer.java PORT
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+public class GameServer {
+
+    static final int HERO = 1, MAP = 2, TILES = 3, ROLES = 4, STATE = 5, TEXTS = 6, SCRIPT = 7, MESSAGE = 8;
+
+    // the maps, indexed by map id - 1: 0 grass, 1 wall, 2 path
+    static final String[][] ROWS = {
+        { "0000000000", "0000000000", "0011100000", "0000000000",
+          "0000000000", "0000022200", "0000000020", "0000000000" },
+        { "00000000", "02222200", "00100020", "00100020", "00000020", "00000000" } };
+    static final String[] MAP_NAMES = { "城外", "山谷" };
+    // tile sets of each map: the first is loaded, the rest appended
+    static final int[][] MAP_TILESETS = { { 1, 3 }, { 2, 3 } };
+    static final int[][] TILESET_COLOURS = { {}, { 0x3C8C3C, 0x6E6E6E }, { 0x8CA050, 0x505064 }, { 0xB49664 } };
+    // the wall tile blocks every direction
+    static final byte[] PASS = { 0, -15, 0 };
+    // objects: map, x, y, type (2 portal, 3 rock), target map, target x, target y
+    static final int[][] OBJECTS = { { 1, 8, 6, 2, 2, 1, 1 }, { 1, 5, 4, 3, 0, 0, 0 }, { 2, 6, 4, 2, 1, 7, 6 } };
+    // NPCs: id, map, x, y, body type
+    static final int[][] NPCS = { { 5001, 1, 2, 6, 1 }, { 5002, 1, 6, 1, 2 } };
+    static final String[] NPC_NAMES = { "阿青", "武师" };
+    static final int[] START = { 1, 2, 4 };
+
+    // items: itemId, inventory key, quantity, level, requirement attribute (-1 none), amount
+    static final int[][] ITEMS = {
+        { 5001, 1, 3, 0, -1, 0 }, { 600, 2, 1, 0, -1, 0 },
+        { 10001, 3, 1, 1, -1, 0 }, { 10002, 4, 1, 2, 18, 5 }, { 10003, 5, 1, 3, 18, 50 },
+        { 15001, 6, 1, 1, -1, 0 },
+        { 20001, 7, 1, 1, -1, 0 }, { 20002, 8, 1, 1, -1, 0 }, { 20003, 9, 1, 1, -1, 0 },
+        { 20004, 10, 1, 1, -1, 0 }, { 20005, 11, 1, 1, -1, 0 }, { 20006, 12, 1, 1, -1, 0 } };
+    static final String[] ITEM_NAMES = { "金创药", "信函", "铁剑", "长剑", "重剑", "布甲",
+        "剑谱一", "剑谱二", "剑谱三", "剑谱四", "剑谱五", "剑谱六" };
+    static final String[] ITEM_TEXTS = { "回复体力三十", "交给城里的人", "普通的铁剑", "需要力五",
+        "需要力五十", "普通的布甲", "技能书", "技能书", "技能书", "技能书", "技能书", "技能书" };
+
+    static class Player {
+        int id;
+        String name, password;
+        int map = START[0], entryX, entryY, x = START[1], y = START[2];
+        List<Integer> group = new ArrayList<>();
+        int hp = 100, maxHp = 100, mp = 30, maxMp = 30, money = 50;
+        int weapon = 3, accessory = -1;
+        int[] skills = { 7, 8, 9, 10, 11 };
+        Map<Integer, Integer> quantity = new HashMap<>();
+        int[] lastScript;
+    }
+
+    static final Map<String, Player> PLAYERS = new HashMap<>();
+    static final Map<Integer, Player> BY_ID = new HashMap<>();
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", GameServer::handle);
+        server.start();
+        System.out.println("GameServer on 127.0.0.1:" + port);
+    }
+
+    static void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        String referer = ex.getRequestHeaders().getFirst("Referer");
+        System.out.println("GET " + ex.getRequestURI() + (referer != null ? "  Referer: " + referer : ""));
+        byte[] body;
+        int code = 200;
+        try {
+            synchronized (PLAYERS) {
+                body = answer(path, q);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            body = null;
+        }
+        if (body == null) {
+            code = 404;
+            body = new byte[0];
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw != null) {
+            for (String kv : raw.split("&")) {
+                int eq = kv.indexOf('=');
+                if (eq > 0) {
+                    q.put(kv.substring(0, eq), kv.substring(eq + 1));
+                }
+            }
+        }
+        return q;
+    }
+
+    static byte[] answer(String path, Map<String, String> q) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        switch (path) {
+            case "/login" -> login(out, utf(q.get("u")), utf(q.get("p")));
+            case "/tiles" -> {
+                int id = Integer.parseInt(q.get("id"));
+                byte[] png = tileSet(id);
+                out.writeByte(TILES);
+                out.writeShort(id);
+                out.writeShort(png.length);
+                out.write(png);
+            }
+            case "/act" -> {
+                Player p = BY_ID.get(Integer.parseInt(q.get("id")));
+                if (p == null) {
+                    return null;
+                }
+                act(out, p, q);
+            }
+            default -> {
+                return null;
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    static void login(DataOutputStream out, String name, String password) throws IOException {
+        Player p = PLAYERS.get(name);
+        if (p == null) {
+            p = new Player();
+            p.id = 1000 + PLAYERS.size() + 1;
+            p.name = name;
+            p.password = password;
+            for (int[] item : ITEMS) {
+                p.quantity.put(item[1], item[2]);
+            }
+            PLAYERS.put(name, p);
+            BY_ID.put(p.id, p);
+        } else if (!p.password.equals(password)) {
+            out.writeByte(MESSAGE);
+            out.writeUTF("密码错误");
+            return;
+        }
+        out.writeByte(HERO);
+        out.writeInt(p.id);
+        mapPackage(out, p, p.map, p.x, p.y);
+        out.writeByte(MESSAGE);
+        out.writeUTF("欢迎, " + name);
+    }
+
+    /* MAP, ROLES and STATE of the map the hero stands on */
+    static void mapPackage(DataOutputStream out, Player p, int map, int x, int y) throws IOException {
+        p.map = map;
+        p.entryX = p.x = x;
+        p.entryY = p.y = y;
+        String[] rows = ROWS[map - 1];
+        out.writeByte(MAP);
+        out.writeShort(map);
+        out.writeByte(rows[0].length());
+        out.writeByte(rows.length);
+        for (String row : rows) {
+            for (int c = 0; c < row.length(); c++) {
+                out.writeByte(row.charAt(c) - '0');
+            }
+        }
+        out.writeUTF(MAP_NAMES[map - 1]);
+        List<int[]> objects = new ArrayList<>();
+        for (int[] o : OBJECTS) {
+            if (o[0] == map) {
+                objects.add(o);
+            }
+        }
+        out.writeShort(objects.size());
+        for (int[] o : objects) {
+            out.write(new byte[] { (byte) o[2], (byte) o[1], (byte) o[3], 0, 0, 0 });
+        }
+        out.writeByte(PASS.length);
+        out.write(PASS);
+        out.writeByte(MAP_TILESETS[map - 1].length);
+        for (int id : MAP_TILESETS[map - 1]) {
+            out.writeShort(id);
+        }
+        roles(out, p);
+        state(out, p);
+    }
+
+    static void roles(DataOutputStream out, Player p) throws IOException {
+        List<int[]> npcs = new ArrayList<>();
+        for (int[] n : NPCS) {
+            if (n[1] == p.map && !p.group.contains(n[0]) || p.group.contains(n[0])) {
+                npcs.add(n);
+            }
+        }
+        out.writeByte(ROLES);
+        out.writeShort(1 + npcs.size());
+        int parent = p.group.isEmpty() ? -1 : p.id;
+        role(out, p.id, 0, p.x, p.y, p.name, 0, p.hp, p.maxHp, p.mp, p.maxMp, p.weapon, 3, 2, parent);
+        out.writeInt(0);
+        for (int[] n : npcs) {
+            boolean follows = p.group.contains(n[0]);
+            role(out, n[0], n[4], follows ? p.x : n[2], follows ? p.y : n[3], npcName(n[0]), 64, 80, 80, 10, 10, -1, 2, 2,
+                    follows ? p.id : -1);
+        }
+    }
+
+    static void role(DataOutputStream out, int id, int type, int x, int y, String name, int state, int hp, int maxHp,
+            int mp, int maxMp, int weapon, int level, int rank, int parent) throws IOException {
+        out.writeInt(id);
+        out.writeByte(type);
+        out.writeByte(x);
+        out.writeByte(y);
+        out.writeUTF(name);
+        out.writeByte(-1);
+        out.writeShort(256);
+        out.writeShort(state);
+        out.writeShort(hp);
+        out.writeShort(maxHp);
+        out.writeShort(mp);
+        out.writeShort(maxMp);
+        out.writeByte(weapon);
+        out.writeByte(level);
+        out.writeByte(rank);
+        out.writeInt(parent);
+        out.writeByte(0);
+        out.writeUTF("");
+    }
+
+    static String npcName(int id) {
+        for (int i = 0; i < NPCS.length; i++) {
+            if (NPCS[i][0] == id) {
+                return NPC_NAMES[i];
+            }
+        }
+        return "?";
+    }
+
+    static void state(DataOutputStream out, Player p) throws IOException {
+        out.writeByte(STATE);
+        out.writeShort(120);
+        out.writeShort(1000);
+        out.writeInt(0);
+        out.writeShort(10);
+        out.writeShort(8);
+        out.writeShort(6);
+        out.writeShort(2);
+        out.writeShort(5);
+        out.writeInt(p.money);
+        out.writeByte(p.accessory);
+        for (int s : p.skills) {
+            out.writeByte(s);
+        }
+        List<int[]> held = new ArrayList<>();
+        for (int[] item : ITEMS) {
+            if (p.quantity.get(item[1]) > 0) {
+                held.add(item);
+            }
+        }
+        out.writeByte(held.size());
+        for (int[] item : held) {
+            int i = java.util.Arrays.asList(ITEMS).indexOf(item);
+            out.writeShort(item[0]);
+            out.writeByte(item[1]);
+            out.writeByte(0);
+            out.writeByte(p.quantity.get(item[1]));
+            out.write(new byte[8]);
+            out.writeInt(item[0]);
+            out.writeByte(item[3]);
+            out.write(new byte[5]);
+            out.writeByte(item[4]);
+            out.writeShort(item[5]);
+            out.writeUTF(ITEM_NAMES[i]);
+            out.writeUTF(ITEM_TEXTS[i]);
+        }
+    }
+
+    static void act(DataOutputStream out, Player p, Map<String, String> q) throws IOException {
+        replayTrail(p, hex(q.get("m")));
+    }
+
+    /* the trail holds every walk since the map was entered: replay it from the entry tile */
+    static void replayTrail(Player p, byte[] trail) {
+        p.x = p.entryX;
+        p.y = p.entryY;
+        for (int i = 4; i < trail.length; i++) {
+            int b = trail[i] & 0xFF;
+            if ((b & 0xF0) == 0xE0) {
+                int dir = b & 0x0F;
+                p.x += dir == 1 ? 1 : dir == 3 ? -1 : 0;
+                p.y += dir == 2 ? 1 : dir == 0 ? -1 : 0;
+            } else if (b < 0xC0) {
+                i += 7;
+            }
+        }
+    }
+
+    static byte[] tileSet(int id) throws IOException {
+        int[] colours = TILESET_COLOURS[id];
+        BufferedImage im = new BufferedImage(16 * colours.length, 16, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < im.getWidth(); x++) {
+            for (int y = 0; y < 16; y++) {
+                im.setRGB(x, y, colours[x / 16]);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(im, "png", png);
+        return png.toByteArray();
+    }
+
+    static byte[] hex(String s) {
+        if (s == null) {
+            return new byte[0];
+        }
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    static String utf(String hexText) throws IOException {
+        byte[] b = hex(hexText);
+        return b.length < 2 ? "" : new DataInputStream(new ByteArrayInputStream(b)).readUTF();
+    }
+}
