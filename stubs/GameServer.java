@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 
 public class GameServer {
 
-    static final int HERO = 1, MAP = 2, TILES = 3, ROLES = 4, STATE = 5, TEXTS = 6, SCRIPT = 7, MESSAGE = 8;
+    static final int HERO = 1, MAP = 2, TILES = 3, ROLES = 4, STATE = 5, TEXTS_TAG = 6, SCRIPT = 7, MESSAGE = 8;
 
     // the maps, indexed by map id - 1: 0 grass, 1 wall, 2 path
     static final String[][] ROWS = {
@@ -62,11 +62,12 @@ public class GameServer {
         String name, password;
         int map = START[0], entryX, entryY, x = START[1], y = START[2];
         List<Integer> group = new ArrayList<>();
+        int rank = 2;
         int hp = 100, maxHp = 100, mp = 30, maxMp = 30, money = 50;
         int weapon = 3, accessory = -1;
         int[] skills = { 7, 8, 9, 10, 11 };
         Map<Integer, Integer> quantity = new HashMap<>();
-        int[] lastScript;
+        int lastScript;
     }
 
     static final Map<String, Player> PLAYERS = new HashMap<>();
@@ -216,7 +217,7 @@ public class GameServer {
         out.writeByte(ROLES);
         out.writeShort(1 + npcs.size());
         int parent = p.group.isEmpty() ? -1 : p.id;
-        role(out, p.id, 0, p.x, p.y, p.name, 0, p.hp, p.maxHp, p.mp, p.maxMp, p.weapon, 3, 2, parent);
+        role(out, p.id, 0, p.x, p.y, p.name, 0, p.hp, p.maxHp, p.mp, p.maxMp, p.weapon, 3, p.rank, parent);
         out.writeInt(0);
         for (int[] n : npcs) {
             boolean follows = p.group.contains(n[0]);
@@ -295,8 +296,110 @@ public class GameServer {
         }
     }
 
+    // dialog texts; a choice is its prompt, then one option a line
+    static final String[] TEXTS = { "", "路上不太平, 一个人走可要小心。", "要我加入你的队伍吗?\n好啊\n不了",
+        "我会一直跟着你。", "来比试比试!" };
+
     static void act(DataOutputStream out, Player p, Map<String, String> q) throws IOException {
         replayTrail(p, hex(q.get("m")));
+        System.out.println("hero " + p.id + " at map " + p.map + " (" + p.x + "," + p.y + ")");
+        if (q.containsKey("c")) {
+            answers(p, hex(q.get("c")));
+        }
+        if (q.containsKey("t") && triggers(out, p, hex(q.get("t")))) {
+            return;
+        }
+        if (q.containsKey("n")) {
+            talk(out, p, Integer.parseInt(q.get("n")));
+        } else if (q.containsKey("o")) {
+            String[] xy = q.get("o").split(",");
+            for (int[] o : OBJECTS) {
+                if (o[0] == p.map && o[1] == p.x && o[2] == p.y && o[3] == 2
+                        && o[1] == Integer.parseInt(xy[0]) && o[2] == Integer.parseInt(xy[1])) {
+                    // the portal's script: one type-4 event to the other map
+                    script(out, new byte[][] { rec(4, p.id, (short) o[4], (byte) o[5], (byte) o[6], (byte) 0) });
+                }
+            }
+        }
+        if (out.size() == 0) {
+            roles(out, p);
+            state(out, p);
+        }
+    }
+
+    static void talk(DataOutputStream out, Player p, int npc) throws IOException {
+        p.lastScript = npc;
+        out.writeByte(TEXTS_TAG);
+        out.writeShort(TEXTS.length - 1);
+        for (int i = 1; i < TEXTS.length; i++) {
+            out.writeShort(i);
+            out.writeUTF(TEXTS[i]);
+        }
+        if (npc == 5001 && p.group.contains(npc)) {
+            script(out, new byte[][] { rec(12, (byte) 1, (short) npc, (short) 3, (short) 0) });
+        } else if (npc == 5001) {
+            // dialog, choice into variable 0, when it is not 1 jump past the end, recruit
+            script(out, new byte[][] { rec(12, (byte) 1, (short) npc, (short) 1, (short) 0),
+                rec(13, npc, (byte) 1, (short) npc, (short) 2, (byte) 0, (byte) 0),
+                rec(22, (byte) 0, (short) 0, (byte) 1, 1, (byte) 4),
+                rec(7, npc, p.id, (byte) 0) });
+        } else if (npc == 5002) {
+            // dialog, then a type-15 trigger that the client reports
+            script(out, new byte[][] { rec(12, (byte) 1, (short) npc, (short) 4, (short) 0),
+                rec(15, npc, (byte) 1, (short) 0, 0) });
+        }
+    }
+
+    /* 6-byte answers: event index, 13, the option chosen (1-based) */
+    static void answers(Player p, byte[] c) {
+        for (int i = 0; i + 6 <= c.length; i += 6) {
+            int answer = java.nio.ByteBuffer.wrap(c, i + 2, 4).getInt();
+            System.out.println("answer: script " + p.lastScript + " event " + c[i] + " -> " + answer);
+            if (p.lastScript == 5001 && c[i] == 1 && answer == 1 && !p.group.contains(5001) && p.group.size() < 3) {
+                p.group.add(5001);
+            }
+        }
+    }
+
+    /* 12-byte records of the events the script triggered; true when the answer is written */
+    static boolean triggers(DataOutputStream out, Player p, byte[] t) throws IOException {
+        for (int i = 0; i + 12 <= t.length; i += 12) {
+            java.nio.ByteBuffer r = java.nio.ByteBuffer.wrap(t, i, 12);
+            byte type = r.get();
+            System.out.println("trigger: type " + type);
+            if (type == 4) {
+                r.getInt();
+                int map = r.getShort();
+                mapPackage(out, p, map, r.get(), r.get());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void script(DataOutputStream out, byte[][] records) throws IOException {
+        out.writeByte(SCRIPT);
+        out.writeShort(records.length);
+        for (byte[] r : records) {
+            out.write(java.util.Arrays.copyOf(r, 12));
+        }
+    }
+
+    /* one record: a type byte, then the fields in the widths given */
+    static byte[] rec(int type, Object... fields) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(type);
+        for (Object f : fields) {
+            if (f instanceof Byte v) {
+                d.writeByte(v);
+            } else if (f instanceof Short v) {
+                d.writeShort(v);
+            } else {
+                d.writeInt((Integer) f);
+            }
+        }
+        return b.toByteArray();
     }
 
     /* the trail holds every walk since the map was entered: replay it from the entry tile */
@@ -306,7 +409,7 @@ public class GameServer {
         for (int i = 4; i < trail.length; i++) {
             int b = trail[i] & 0xFF;
             if ((b & 0xF0) == 0xE0) {
-                int dir = b & 0x0F;
+                int dir = p.rank = b & 0x0F;
                 p.x += dir == 1 ? 1 : dir == 3 ? -1 : 0;
                 p.y += dir == 2 ? 1 : dir == 0 ? -1 : 0;
             } else if (b < 0xC0) {

@@ -117,6 +117,81 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		return GameUtils.toHexString(GameUtils.toUtfBytes(s));
 	}
 
+	/*报告动作: 带上走过的路*/
+	static void act(String extra) {
+		send("act", "id=" + GameUtils.cacheKey + "&m=" + ScriptEvent.serializeAll(true) + extra);
+	}
+
+	/*地图上的一帧: 脚本, 走到传送点*/
+	void worldFrame() {
+		ScriptEvent.updateAll();
+		if (ScriptEvent.eventList != null) {
+			int result = ScriptEvent.runCurrentEvent();
+			if (result >= 16 || result == 2) {
+				// 脚本结束或换地图: 报告回答和触发的事件
+				ScriptEvent.eventList = null;
+				act("&c=" + GameUtils.toHexString(ScriptEvent.encodeVector(ScriptEvent.messageLog)) + "&t="
+						+ GameUtils.toHexString(ScriptEvent.serializeEvents(ScriptEvent.triggeredEvents.elements(), false)));
+				ScriptEvent.messageLog.removeAllElements();
+				ScriptEvent.triggeredEvents.removeAllElements();
+			}
+		}
+		Role hero = Role.hero;
+		if (hero != null && hero.active) {
+			hero.active = false;
+			byte[] object = map.findObject(hero.posX, hero.posY);
+			if (object != null && object[2] == 2) {
+				act("&o=" + hero.posX + "," + hero.posY);
+			}
+		}
+	}
+
+	/*地图上的按键: 方向走, 确认对话*/
+	void worldKey(int keyCode) {
+		if (keyCode == '0') {
+			MapRenderer.debugMode = !MapRenderer.debugMode;
+			return;
+		}
+		if (keyCode == '#') {
+			MapRenderer.wallFlag = !MapRenderer.wallFlag;
+			return;
+		}
+		Role hero = Role.hero;
+		if (hero == null || ScriptEvent.eventList != null) {
+			return;
+		}
+		int dir = -1;
+		switch (getGameAction(keyCode)) {
+			case UP:
+				dir = 0;
+				break;
+			case RIGHT:
+				dir = 1;
+				break;
+			case DOWN:
+				dir = 2;
+				break;
+			case LEFT:
+				dir = 3;
+				break;
+			case FIRE:
+				byte[] front = GameUtils.stepPosition(hero.posX, hero.posY, hero.rank);
+				Role role = Role.findRoleAt(front[0], front[1]);
+				if (role != null) {
+					act("&n=" + role.id);
+				}
+				return;
+			default:
+				return;
+		}
+		hero.rank = (byte) dir;
+		if (ScriptEvent.isModelFree(hero) && map.canMove(hero, (byte) dir)) {
+			ScriptEvent walk = new ScriptEvent((byte) 2, hero.id, dir);
+			ScriptEvent.scheduleEvent(walk);
+			ScriptEvent.enqueue(walk);
+		}
+	}
+
 	/*向当前服务器发请求*/
 	static void send(String path, String params) {
 		queue.enqueue(GameUtils.serverHosts[GameUtils.level] + "/" + path + "?" + params);
@@ -217,7 +292,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					while ((data = queue.takeResult()) != null) {
 						parse(data);
 					}
-					ScriptEvent.updateAll();
+					if (state == WORLD) {
+						worldFrame();
+					} else {
+						ScriptEvent.updateAll();
+					}
 					GameUtils.frameCount++;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -239,6 +318,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 			MapRenderer.drawBackground(g);
 		}
 		map.paintOverlay(g);
+		if (state == WORLD) {
+			Role hero = Role.hero;
+			MapRenderer.drawDebugInfo(g, lastKey, hero != null && map.findObject(hero.posX, hero.posY) != null);
+		}
 		if (ScrollList.instance != null) {
 			ScrollList.instance.paint(g);
 		}
@@ -271,6 +354,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					GameUtils.level = (byte) index;
 					showLogin();
 				}
+			} else if (state == WORLD) {
+				worldKey(keyCode);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

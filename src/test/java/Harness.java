@@ -83,6 +83,16 @@ public class Harness {
 				&& MainMidlet.canvas.tileSetsLoaded == MainCanvas.tileSetIds.length, 10000);
 	}
 
+	/* 走一步 (或只转身), 等英雄停下 */
+	public static void walk(int gameAction) throws Exception {
+		action(gameAction);
+		waitFor(() -> ScriptEvent.isModelFree(Role.hero) && !MainCanvas.queue.hasWork(), 10000);
+	}
+
+	public static void key(int code) {
+		MainMidlet.canvas.keyPressed(code);
+	}
+
 	/* 横幅是 pendingRoles 里 type -20 的角色 */
 	public static void waitBanner(String text) throws Exception {
 		waitFor(() -> {

@@ -44,4 +44,35 @@ public class MapRendererTest {
 		assertNull(m.mapGrid);
 		assertEquals("m7", MapRenderer.mapName);
 	}
+
+	static boolean move(int x, int y, int dir) {
+		Role r = new Role();
+		r.posX = (byte) x;
+		r.posY = (byte) y;
+		r.rank = (byte) dir;
+		return MainCanvas.map.canMove(r, (byte) dir);
+	}
+
+	@Test
+	public void canMoveHonoursPassMasksObjectsEdgesAndWallFlag() throws Exception {
+		MapRenderer m = MainCanvas.map;
+		m.loadMap(map(7, 3, 2), false);
+		m.mapGrid[0][1] = 1; // 不能从西边进
+		m.mapGrid[0][0] = 2; // 不能向南离开
+		m.passTable = new byte[] { 0, -8, -4 };
+		m.objectTable = new byte[][] { { 1, 2, 3, 0, 0, 0 }, { 1, 1, 2, 0, 0, 0 } };
+		assertFalse(move(0, 0, 1));
+		assertTrue(move(2, 0, 3)); // 从东边可以进
+		assertFalse(move(0, 0, 2));
+		assertTrue(move(1, 0, 2)); // 传送点不挡路
+		assertFalse(move(2, 0, 2)); // 石头
+		assertFalse(move(0, 0, 0));
+		assertFalse(move(2, 1, 1));
+		MapRenderer.wallFlag = true;
+		assertTrue(move(0, 0, 1));
+		assertTrue(move(2, 1, 1));
+		MapRenderer.wallFlag = false;
+		m.loadMap(map(8, 3, 3), true);
+		assertFalse(move(1, 1, 1)); // 别的地图的战斗区域丢掉了地图
+	}
 }

@@ -11,6 +11,6 @@ public class StartTest {
 		assertEquals(3, ScrollList.instance.itemCount);
 		assertEquals(GameUtils.serverNames[1], ScrollList.instance.itemLines[1][0]);
 		assertNotNull(MainCanvas.map.bodyImages[5]);
-		assertEquals("127.0.0.1:8080", GameUtils.serverHosts[2]);
+		assertEquals("127.0.0.1:" + Harness.port, GameUtils.serverHosts[2]);
 	}
 }
