@@ -309,6 +309,9 @@ public class GameServer {
         if (q.containsKey("t") && triggers(out, p, hex(q.get("t")))) {
             return;
         }
+        if (q.containsKey("e")) {
+            equipment(p, hex(q.get("e")));
+        }
         if (q.containsKey("n")) {
             talk(out, p, Integer.parseInt(q.get("n")));
         } else if (q.containsKey("o")) {
@@ -348,6 +351,30 @@ public class GameServer {
             script(out, new byte[][] { rec(12, (byte) 1, (short) npc, (short) 4, (short) 0),
                 rec(15, npc, (byte) 1, (short) 0, 0) });
         }
+    }
+
+    /* the equipped items: a count, then per item its inventory key, slot and value */
+    static void equipment(Player p, byte[] e) {
+        p.weapon = p.accessory = -1;
+        int skill = 0;
+        java.util.Arrays.fill(p.skills, -1);
+        for (int i = 1; i + 6 <= e.length; i += 6) {
+            int key = e[i];
+            for (int[] item : ITEMS) {
+                if (item[1] == key) {
+                    int rank = item[0] / 5000;
+                    if (rank == 2) {
+                        p.weapon = key;
+                    } else if (rank == 3) {
+                        p.accessory = key;
+                    } else if (rank == 4 && skill < 5) {
+                        p.skills[skill++] = key;
+                    }
+                }
+            }
+        }
+        System.out.println("equipment of " + p.id + ": weapon " + p.weapon + ", armour " + p.accessory + ", skills "
+                + java.util.Arrays.toString(p.skills));
     }
 
     /* 6-byte answers: event index, 13, the option chosen (1-based) */

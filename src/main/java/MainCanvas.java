@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Enumeration;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -29,6 +30,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	/*计费请求队列*/
 	public static RequestQueue payQueue = null;
 	public static char lastKey = 0;
+	/*打开的菜单列表: 0 无(或脚本的对话), 1 游戏菜单, 2 物品, 3 状态*/
+	public static byte listKind = 0;
+	/*物品列表里的物品*/
+	public static Item2[] listedItems = null;
 	/*登录表单*/
 	public static Form loginForm = null;
 	public static TextField nameField = null;
@@ -160,6 +165,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		if (hero == null || ScriptEvent.eventList != null) {
 			return;
 		}
+		if (keyCode == -6) {
+			showMenu();
+			return;
+		}
 		int dir = -1;
 		switch (getGameAction(keyCode)) {
 			case UP:
@@ -189,6 +198,106 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 			ScriptEvent walk = new ScriptEvent((byte) 2, hero.id, dir);
 			ScriptEvent.scheduleEvent(walk);
 			ScriptEvent.enqueue(walk);
+		}
+	}
+
+	static void openList(int kind, String[] names, int[] numbers, String[] details) {
+		listKind = (byte) kind;
+		ScrollList.instance = new ScrollList(-1, -1, -1, -1, names, numbers, -1, -1, -1, -1, details);
+	}
+
+	/*游戏菜单*/
+	static void showMenu() {
+		openList(1, new String[] { "物品", "状态", "充值", "退出" }, null, null);
+	}
+
+	/*物品列表: 类别, 名字, 装备标记, 数量, 说明*/
+	static void showItems(int selected) {
+		int n = Item2.itemsById.size();
+		if (n == 0) {
+			ScriptEvent.showBanner("没有物品");
+			return;
+		}
+		listedItems = new Item2[n];
+		String[] names = new String[n];
+		String[] details = new String[n];
+		int[] numbers = new int[n];
+		Enumeration items = Item2.itemsById.elements();
+		for (int i = 0; i < n; i++) {
+			Item2 item = listedItems[i] = (Item2) items.nextElement();
+			names[i] = (Role.hero.isEquipped(item.itemId, item.type) ? "*" : "")
+					+ Item2.typeNames[Item2.rankFor(item.itemId)] + " " + item.name;
+			numbers[i] = item.quantity;
+			details[i] = item.description;
+		}
+		openList(2, names, numbers, details);
+		ScrollList.instance.select(selected < n ? selected : 0);
+	}
+
+	/*装备或卸下, 成功就报告装备*/
+	static void equip(Item2 item) {
+		Role hero = Role.hero;
+		int rank = Item2.rankFor(item.itemId);
+		if (rank < 3) {
+			return;
+		}
+		if (!hero.meetsRequirement(item)) {
+			ScriptEvent.showBanner("需要" + Role.labels[item.grade] + item.weight);
+			return;
+		}
+		Item2 result = hero.equipItem(item);
+		if (result == null) {
+			ScriptEvent.showBanner("skillmax".equals(GameUtils.lastError) ? "技能栏已满" : GameUtils.lastError);
+			return;
+		}
+		if (result != item) {
+			ScriptEvent.showBanner("换下了" + result.name);
+		} else {
+			ScriptEvent.showBanner((hero.isEquipped(item.itemId, item.type) ? "装备了" : "卸下了") + item.name);
+		}
+		Enumeration items = Item2.itemsById.elements();
+		while (items.hasMoreElements()) {
+			Item2 each = (Item2) items.nextElement();
+			each.slot = (byte) (hero.isEquipped(each.itemId, each.type) ? 1 : 0);
+		}
+		act("&e=" + Item2.serialize(Item2.itemsById));
+	}
+
+	/*状态列表: 名字, 官职, 职业, 各项属性*/
+	static void showStatus() {
+		Role hero = Role.hero;
+		String[] names = new String[3 + Role.labels.length];
+		int[] numbers = new int[names.length];
+		names[0] = hero.name;
+		names[1] = GameUtils.officialTitle(hero.level);
+		names[2] = GameUtils.rankName(hero.job);
+		numbers[0] = numbers[1] = numbers[2] = -999999;
+		for (int i = 0; i < Role.labels.length; i++) {
+			names[3 + i] = Role.labels[i];
+			numbers[3 + i] = hero.getAttribute((byte) i);
+		}
+		openList(3, names, numbers, null);
+	}
+
+	/*菜单列表选中了一项*/
+	void listChoice(int index) {
+		switch (listKind) {
+			case 1:
+				ScrollList.instance = null;
+				listKind = 0;
+				if (index == 0) {
+					showItems(0);
+				} else if (index == 1) {
+					showStatus();
+				} else if (index == 3) {
+					GameUtils.saveGame();
+					MainMidlet.instance.notifyDestroyed();
+				}
+				break;
+			case 2:
+				equip(listedItems[index]);
+				showItems(index);
+				break;
 		}
 	}
 
@@ -225,6 +334,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					loadTileSets();
 					state = WORLD;
 					ScrollList.instance = null;
+					listKind = 0;
 					break;
 				case 3:
 					short id = dis.readShort();
@@ -241,6 +351,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				case 5:
 					Role.readGameState(dis);
+					if (listKind == 2) {
+						showItems(ScrollList.instance.selected);
+					}
 					break;
 				case 6:
 					ScriptEvent.loadTexts(dis);
@@ -348,11 +461,20 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		lastKey = keyCode > 0 ? (char) keyCode : 0;
 		try {
 			if (ScrollList.instance != null) {
+				if (keyCode == -7 && listKind != 0) {
+					// 右软键关菜单
+					ScrollList.instance = null;
+					listKind = 0;
+					return;
+				}
 				int index = ScrollList.instance.handleKey(listKey(keyCode), 0);
 				if (index >= 0 && state == MENU) {
 					ScrollList.lastSelected = -1;
 					GameUtils.level = (byte) index;
 					showLogin();
+				} else if (index >= 0 && listKind != 0) {
+					ScrollList.lastSelected = -1;
+					listChoice(index);
 				}
 			} else if (state == WORLD) {
 				worldKey(keyCode);

@@ -605,7 +605,7 @@ public final class Role {
             slot4Item = -1;
             return item;
           } else {
-            Item2 oldWeapon = (Item2)Item2.itemsById.get(new Short((short)slot4Item));
+            Item2 oldWeapon = (Item2)Item2.itemsById.get(new Integer(slot4Item));
             slot4Item = item.type;
             return oldWeapon != null ? oldWeapon : item;
           }
@@ -614,7 +614,7 @@ public final class Role {
             accessorySlot = -1;
             return item;
           } else {
-            Item2 oldAccessory = (Item2)Item2.itemsById.get(new Short((short)accessorySlot));
+            Item2 oldAccessory = (Item2)Item2.itemsById.get(new Integer(accessorySlot));
             accessorySlot = item.type;
             return oldAccessory != null ? oldAccessory : item;
           }
