@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 
 public class GameServer {
 
-    static final int HERO = 1, MAP = 2, TILES = 3, ROLES = 4, STATE = 5, TEXTS_TAG = 6, SCRIPT = 7, MESSAGE = 8;
+    static final int HERO = 1, MAP = 2, TILES = 3, ROLES = 4, STATE = 5, TEXTS_TAG = 6, SCRIPT = 7, MESSAGE = 8, BATTLE = 9, EFFECTS = 10, END = 11;
 
     // the maps, indexed by map id - 1: 0 grass, 1 wall, 2 path
     static final String[][] ROWS = {
@@ -68,10 +68,29 @@ public class GameServer {
         int[] skills = { 7, 8, 9, 10, 11 };
         Map<Integer, Integer> quantity = new HashMap<>();
         int lastScript;
+        Fighter[] battle;
+        boolean defending;
     }
+
+    static class Fighter {
+        int id, type, hp, maxHp, slot;
+        String name;
+
+        Fighter(int id, int type, int hp, int slot, String name) {
+            this.id = id;
+            this.type = type;
+            this.hp = this.maxHp = hp;
+            this.slot = slot;
+            this.name = name;
+        }
+    }
+
+    // monsters: id (below 1000), sheet type, hp, name with its level in brackets
+    static final Object[][] MONSTERS = { { 101, 1, 20, "山贼(2)" }, { 102, 2, 20, "野狼(1)" } };
 
     static final Map<String, Player> PLAYERS = new HashMap<>();
     static final Map<Integer, Player> BY_ID = new HashMap<>();
+    static Player fighting;
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -132,6 +151,17 @@ public class GameServer {
                 out.writeShort(id);
                 out.writeShort(png.length);
                 out.write(png);
+            }
+            case "/fight" -> {
+                // the request names no player: it is the one whose battle began last
+                Player p = fighting;
+                if (p == null || p.battle == null) {
+                    out.writeByte(MESSAGE);
+                    out.writeUTF("不在战斗中");
+                } else {
+                    fight(out, p, Integer.parseInt(q.get("a")), Integer.parseInt(q.get("t")),
+                            q.containsKey("i") ? Integer.parseInt(q.get("i")) : 0);
+                }
             }
             case "/act" -> {
                 Player p = BY_ID.get(Integer.parseInt(q.get("id")));
@@ -400,8 +430,148 @@ public class GameServer {
                 mapPackage(out, p, map, r.get(), r.get());
                 return true;
             }
+            if (type == 15) {
+                startBattle(out, p);
+                return true;
+            }
         }
         return false;
+    }
+
+    /* the zone (sent with the current map's id), the fighters in compact form, the monster sheets */
+    static void startBattle(DataOutputStream out, Player p) throws IOException {
+        List<Fighter> f = new ArrayList<>();
+        f.add(new Fighter(p.id, 0, p.maxHp, 0, p.name));
+        f.get(0).hp = p.hp;
+        if (p.group.contains(5001)) {
+            f.add(new Fighter(5001, 1, 80, 1, npcName(5001)));
+        }
+        for (int i = 0; i < MONSTERS.length; i++) {
+            Object[] m = MONSTERS[i];
+            f.add(new Fighter((Integer) m[0], (Integer) m[1], (Integer) m[2], 8 + 2 * i, (String) m[3]));
+        }
+        p.battle = f.toArray(new Fighter[0]);
+        fighting = p;
+        p.defending = false;
+        out.writeByte(BATTLE);
+        out.writeShort(p.map);
+        out.writeByte(8);
+        out.writeByte(8);
+        for (int y = 0; y < 8; y++) {
+            out.write(y == 0 || y == 7 ? new byte[] { 2, 2, 2, 2, 2, 2, 2, 2 } : new byte[8]);
+        }
+        out.writeUTF("战场");
+        out.writeByte(1);
+        out.writeByte(p.battle.length);
+        for (Fighter x : p.battle) {
+            out.writeInt(x.id);
+            out.writeByte(x.type);
+            out.writeUTF(x.name);
+            out.writeByte(x.slot);
+            out.writeShort(256);
+            out.writeShort(0);
+            out.writeShort(x.hp);
+            out.writeShort(x.maxHp);
+            out.writeShort(10);
+            out.writeShort(10);
+            out.writeByte(x.id == p.id ? p.weapon : -1);
+        }
+        out.writeByte(MONSTERS.length);
+        for (int i = 0; i < MONSTERS.length; i++) {
+            out.writeByte((Integer) MONSTERS[i][1]);
+            byte[] png = sheet(i == 0 ? 0xA05020 : 0x707070);
+            out.writeShort(png.length);
+            out.write(png);
+        }
+    }
+
+    /* one round: the hero's action, the ally's and the monsters' attacks, END when it is over */
+    static void fight(DataOutputStream out, Player p, int action, int target, int itemId) throws IOException {
+        List<byte[]> fx = new ArrayList<>();
+        Fighter hero = p.battle[0];
+        boolean escaped = false;
+        p.defending = action == 1;
+        if (action == 0) {
+            hit(fx, hero, fighterAt(p, target), 25);
+        } else if (action == 1) {
+            fx.add(rec(25, (byte) 3, (byte) 0, hero.id, (short) 0));
+        } else if (action == 3) {
+            for (int[] item : ITEMS) {
+                if (item[0] == itemId && p.quantity.get(item[1]) > 0) {
+                    p.quantity.put(item[1], p.quantity.get(item[1]) - 1);
+                    fx.add(rec(25, (byte) 7, (byte) 0, hero.id, (short) itemId));
+                    int heal = Math.min(30, hero.maxHp - hero.hp);
+                    hero.hp += heal;
+                    fx.add(rec(26, hero.id, (byte) 0, heal));
+                }
+            }
+        } else {
+            escaped = true;
+            fx.add(rec(25, (byte) 6, (byte) 0, hero.id, (short) 1));
+        }
+        for (Fighter x : p.battle) {
+            if (!escaped && x.hp > 0 && x.id != hero.id && x.id >= 1000) {
+                hit(fx, x, firstAlive(p, true), 10);
+            } else if (!escaped && x.hp > 0 && x.id < 1000 && hero.hp > 0) {
+                hit(fx, x, hero, p.defending ? 3 : 6);
+            }
+        }
+        boolean won = firstAlive(p, true) == null;
+        if (won) {
+            p.money += 30;
+            fx.add(rec(26, hero.id, (byte) 8, 30));
+        }
+        p.hp = Math.max(1, hero.hp);
+        out.writeByte(EFFECTS);
+        out.writeShort(fx.size());
+        for (byte[] r : fx) {
+            out.write(java.util.Arrays.copyOf(r, 12));
+        }
+        if (won || escaped || hero.hp <= 0) {
+            p.battle = null;
+            out.writeByte(END);
+        }
+    }
+
+    static void hit(List<byte[]> fx, Fighter from, Fighter to, int damage) throws IOException {
+        if (to == null || to.hp <= 0) {
+            return;
+        }
+        damage = Math.min(damage, to.hp);
+        to.hp -= damage;
+        fx.add(rec(25, (byte) 1, (byte) to.slot, from.id, (short) 0));
+        fx.add(rec(26, to.id, (byte) 0, -damage));
+    }
+
+    static Fighter fighterAt(Player p, int slot) {
+        for (Fighter x : p.battle) {
+            if (x.slot == slot && x.id < 1000) {
+                return x;
+            }
+        }
+        return firstAlive(p, true);
+    }
+
+    static Fighter firstAlive(Player p, boolean monster) {
+        for (Fighter x : p.battle) {
+            if (x.hp > 0 && (x.id < 1000) == monster) {
+                return x;
+            }
+        }
+        return null;
+    }
+
+    /* a plain three-frame sheet for a monster type */
+    static byte[] sheet(int colour) throws IOException {
+        BufferedImage im = new BufferedImage(96, 32, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 96; x++) {
+            for (int y = 0; y < 32; y++) {
+                im.setRGB(x, y, colour + (x / 32) * 0x101010);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(im, "png", png);
+        return png.toByteArray();
     }
 
     static void script(DataOutputStream out, byte[][] records) throws IOException {

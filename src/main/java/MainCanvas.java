@@ -22,6 +22,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	public static final byte MENU = 1;
 	/*状态: 地图*/
 	public static final byte WORLD = 2;
+	/*状态: 战斗*/
+	public static final byte BATTLE = 3;
 
 	public static byte state = 0;
 	public static MapRenderer map = null;
@@ -30,7 +32,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	/*计费请求队列*/
 	public static RequestQueue payQueue = null;
 	public static char lastKey = 0;
-	/*打开的菜单列表: 0 无(或脚本的对话), 1 游戏菜单, 2 物品, 3 状态*/
+	/*战斗: 等玩家下指令, 服务器说战斗结束*/
+	public static boolean inputReady = false;
+	public static boolean battleOver = false;
+	/*打开的菜单列表: 0 无(或脚本的对话), 1 游戏菜单, 2 物品, 3 状态, 5 战斗指令, 6 战斗用的物品*/
 	public static byte listKind = 0;
 	/*物品列表里的物品*/
 	public static Item2[] listedItems = null;
@@ -298,6 +303,23 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				equip(listedItems[index]);
 				showItems(index);
 				break;
+			case 5:
+				// 攻击 0, 防御 1, 物品 3, 逃跑 2
+				ScrollList.instance = null;
+				listKind = 0;
+				if (index == 2) {
+					showBattleItems();
+				} else {
+					send("fight", "a=" + (index == 3 ? 2 : index) + "&t=" + GameUtils.pieceIndex);
+					inputReady = false;
+				}
+				break;
+			case 6:
+				ScrollList.instance = null;
+				listKind = 0;
+				send("fight", "a=3&t=" + GameUtils.pieceIndex + "&i=" + listedItems[index].itemId);
+				inputReady = false;
+				break;
 		}
 	}
 
@@ -371,10 +393,109 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				case 8:
 					ScriptEvent.showBanner(dis.readUTF());
 					break;
+				case 9:
+					map.loadMap(dis, true);
+					Role.partyCount = dis.readByte();
+					for (int i = 0; i < 16; i++) {
+						Role.partySlots[i] = null;
+					}
+					Role.readRoles(dis, false, GameUtils.cacheKey);
+					GameUtils.setAllPieceSprites(Role.partySlots);
+					for (int n = dis.readByte(); n > 0; n--) {
+						byte type = dis.readByte();
+						MapRenderer.imageCache.put(new Integer(type), MapRenderer.readImage(dis));
+					}
+					// 光标先指向敌方
+					GameUtils.pieceIndex = 7;
+					moveCursor(1);
+					state = BATTLE;
+					battleOver = false;
+					ScrollList.instance = null;
+					listKind = 0;
+					if (GameUtils.vibrateEnabled) {
+						MainMidlet.display.vibrate(300);
+					}
+					break;
+				case 10:
+					for (int n = dis.readShort(); n > 0; n--) {
+						byte[] record = new byte[12];
+						GameUtils.readFully(dis, record, 0, 12);
+						ScriptEvent.enqueue(new ScriptEvent(record));
+					}
+					break;
+				case 11:
+					battleOver = true;
+					break;
 				default:
 					return;
 			}
 		}
+	}
+
+	/*战斗光标移到下一个(或上一个)有人的格子*/
+	static void moveCursor(int step) {
+		for (int i = 0; i < 16; i++) {
+			GameUtils.pieceIndex = (GameUtils.pieceIndex + step + 16) % 16;
+			if (Role.partySlots[GameUtils.pieceIndex] != null) {
+				return;
+			}
+		}
+	}
+
+	/*战斗的一帧: 效果放完才能下指令, 战斗结束回到地图*/
+	void battleFrame() {
+		inputReady = ScriptEvent.tick() == 0 && !queue.hasWork();
+		if (inputReady && battleOver) {
+			inputReady = battleOver = false;
+			state = WORLD;
+			ScrollList.instance = null;
+			listKind = 0;
+			act("");
+		}
+	}
+
+	void battleKey(int keyCode) {
+		if (!inputReady) {
+			return;
+		}
+		switch (getGameAction(keyCode)) {
+			case UP:
+			case LEFT:
+				moveCursor(-1);
+				break;
+			case DOWN:
+			case RIGHT:
+				moveCursor(1);
+				break;
+			case FIRE:
+				openList(5, new String[] { "攻击", "防御", "物品", "逃跑" }, null, null);
+				break;
+		}
+	}
+
+	/*战斗用的物品: 有数量的用品*/
+	static void showBattleItems() {
+		java.util.Vector usable = new java.util.Vector();
+		Enumeration items = Item2.itemsById.elements();
+		while (items.hasMoreElements()) {
+			Item2 item = (Item2) items.nextElement();
+			if (Item2.rankFor(item.itemId) == 1 && item.quantity > 0) {
+				usable.addElement(item);
+			}
+		}
+		if (usable.isEmpty()) {
+			ScriptEvent.showBanner("没有可用的物品");
+			return;
+		}
+		listedItems = new Item2[usable.size()];
+		usable.copyInto(listedItems);
+		String[] names = new String[listedItems.length];
+		int[] numbers = new int[names.length];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = listedItems[i].name;
+			numbers[i] = listedItems[i].quantity;
+		}
+		openList(6, names, numbers, null);
 	}
 
 	/*按顺序装入图块: 先查记录缓存, 没有就向服务器要, 等应答*/
@@ -407,6 +528,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					if (state == WORLD) {
 						worldFrame();
+					} else if (state == BATTLE) {
+						battleFrame();
 					} else {
 						ScriptEvent.updateAll();
 					}
@@ -427,6 +550,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	protected synchronized void paint(Graphics g) {
 		if (state == WORLD) {
 			map.paintWorld(g);
+		} else if (state == BATTLE) {
+			map.paintFrame(g);
+			if (inputReady) {
+				map.drawUnit(g, GameUtils.pieceIndex);
+			}
 		} else {
 			MapRenderer.drawBackground(g);
 		}
@@ -478,6 +606,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			} else if (state == WORLD) {
 				worldKey(keyCode);
+			} else if (state == BATTLE) {
+				battleKey(keyCode);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

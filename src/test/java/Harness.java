@@ -95,9 +95,14 @@ public class Harness {
 
 	/* 横幅是 pendingRoles 里 type -20 的角色 */
 	public static void waitBanner(String text) throws Exception {
+		waitLabel(-20, text);
+	}
+
+	/* 飘字是 type -10 */
+	public static void waitLabel(int type, String text) throws Exception {
 		waitFor(() -> {
 			for (Object o : Role.pendingRoles.toArray()) {
-				if (((Role) o).type == -20 && ((Role) o).name.contains(text)) {
+				if (((Role) o).type == type && ((Role) o).name.contains(text)) {
 					return true;
 				}
 			}

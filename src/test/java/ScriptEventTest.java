@@ -102,4 +102,122 @@ public class ScriptEventTest {
 		assertEquals(-1, c.parentId);
 		assertEquals(-1, leave(c));
 	}
+
+	/* 按字段宽度拼一条记录 */
+	static ScriptEvent rec(int type, Object... fields) throws Exception {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+		d.writeByte(type);
+		for (Object f : fields) {
+			if (f instanceof Byte) {
+				d.writeByte((Byte) f);
+			} else if (f instanceof Short) {
+				d.writeShort((Short) f);
+			} else {
+				d.writeInt((Integer) f);
+			}
+		}
+		return new ScriptEvent(b.toByteArray());
+	}
+
+	static int step(ScriptEvent e) throws Exception {
+		Method m = ScriptEvent.class.getDeclaredMethod("execute");
+		m.setAccessible(true);
+		return (Byte) m.invoke(e);
+	}
+
+	static Role fighter(int id, int slot) {
+		Role r = role(id);
+		r.partyIndex = (byte) slot;
+		r.hp = r.maxHp = 50;
+		Role.partySlots[slot] = r;
+		GameUtils.setPieceSprite(r);
+		return r;
+	}
+
+	@Test
+	public void tickStartsFloatsTogetherOthersOneByOneAndMotionsByList() throws Exception {
+		Role.clearAll();
+		ScriptEvent.clearAll();
+		fighter(101, 8);
+		ScriptEvent.enqueue(rec(26, 101, (byte) 0, -1));
+		ScriptEvent.enqueue(rec(26, 101, (byte) 0, -2));
+		ScriptEvent.enqueue(rec(25, (byte) 3, (byte) 0, 101, (short) 0));
+		ScriptEvent.enqueue(rec(25, (byte) 3, (byte) 0, 101, (short) 0));
+		assertEquals(1, ScriptEvent.tick());
+		assertEquals(2, ScriptEvent.runningEvents.size());
+		assertEquals(2, ScriptEvent.eventQueue.size());
+		ScriptEvent.clearAll();
+		ScriptEvent.enqueue(rec(25, (byte) 3, (byte) 0, 101, (short) 0));
+		ScriptEvent.enqueue(rec(25, (byte) 3, (byte) 0, 101, (short) 0));
+		ScriptEvent.tick();
+		assertEquals(1, ScriptEvent.runningEvents.size());
+		assertEquals(1, ScriptEvent.eventQueue.size());
+		ScriptEvent.clearAll();
+		ScriptEvent.enqueue(rec(40, (byte) 1, (byte) 0, (byte) 2, (short) 0, (short) 0, (byte) 0));
+		ScriptEvent.enqueue(rec(40, (byte) 1, (byte) 5, (byte) 2, (short) 0, (short) 0, (byte) 0));
+		ScriptEvent.enqueue(rec(3, 101, (byte) 0));
+		ScriptEvent.tick();
+		assertEquals(1, ScriptEvent.runningEvents.size());
+		assertEquals(1, ((java.util.Vector) ScriptEvent.pendingByTarget.get(5)).size());
+		assertEquals(1, ScriptEvent.eventQueue.size());
+		ScriptEvent.clearAll();
+		assertEquals(0, ScriptEvent.tick());
+	}
+
+	@Test
+	public void modelEffectsAttackDefendEscapeAndItem() throws Exception {
+		Role.clearAll();
+		ScriptEvent.clearAll();
+		GameUtils.cacheKey = 1001;
+		Role hero = fighter(1001, 0), wolf = fighter(101, 8), thief = fighter(102, 10);
+		int x = hero.pixelX;
+		ScriptEvent attack = rec(25, (byte) 1, (byte) 8, 1001, (short) 0);
+		int steps = 1;
+		while (step(attack) == 0) {
+			steps++;
+		}
+		assertEquals(8, steps);
+		assertEquals(x, hero.pixelX);
+		assertEquals(1, ScriptEvent.runningEvents.size()); // 打到 8 号位的特效
+		step(rec(25, (byte) 3, (byte) 0, 1001, (short) 0));
+		assertTrue((hero.state & 16) != 0);
+		ScriptEvent escape = rec(25, (byte) 6, (byte) 0, 102, (short) 0);
+		while (step(escape) == 0) {
+		}
+		assertSame(thief, Role.partySlots[10]); // 没逃掉
+		escape = rec(25, (byte) 6, (byte) 0, 101, (short) 1);
+		while (step(escape) == 0) {
+		}
+		assertNull(Role.partySlots[8]);
+		assertNotNull(wolf);
+		Item2.itemsById.clear();
+		Item2 potion = RoleTest.item(5001, 1);
+		potion.quantity = 2;
+		ScriptEvent use = rec(25, (byte) 7, (byte) 0, 1001, (short) 5001);
+		while (step(use) == 0) {
+		}
+		assertEquals(1, potion.quantity);
+		assertEquals(0, hero.state & 16); // 别的动作清掉防御
+		step(rec(25, (byte) 7, (byte) 0, 102, (short) 5001)); // 怪物用不掉玩家的物品
+		assertEquals(1, potion.quantity);
+		step(rec(25, (byte) 7, (byte) 0, 1001, (short) 5001));
+		assertNull(Item2.findByItemId(5001));
+	}
+
+	@Test
+	public void floatTextLabels() throws Exception {
+		Role.clearAll();
+		Role thief = fighter(102, 10);
+		step(rec(26, 102, (byte) 0, 0));
+		step(rec(26, 102, (byte) 0, -7));
+		step(rec(26, 102, (byte) 8, 5));
+		assertEquals(43, thief.hp);
+		String labels = "";
+		for (Object o : Role.pendingRoles) {
+			Role r = (Role) o;
+			labels += r.name + "/" + r.state + " ";
+		}
+		assertEquals("失误/255 体力-7/16711680 钱+5/65280 ", labels);
+	}
 }
