@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game server (and, later, the billing server) that the client talks to. It is
- * not the real server: a small world kept in a few arrays, answering by path whatever the Host
+ * Stand-in for the game server and the billing server that the client talks to. It is not the
+ * real server: a small world kept in a few arrays, answering by path whatever the Host
  * header, in the binary sections that MainCanvas parses. JDK only.
  *
  *   java stubs/GameServer.java PORT
@@ -109,7 +109,9 @@ public class GameServer {
         int code = 200;
         try {
             synchronized (PLAYERS) {
-                body = answer(path, q);
+                body = path.startsWith("/wap/") || path.equals("/cm/gamevalid")
+                        ? billing(path, q, "http://" + ex.getRequestHeaders().getFirst("Host"))
+                        : answer(path, q);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -124,6 +126,35 @@ public class GameServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }
+    }
+
+    /*
+     * Billing, always unpaid: the check answers count, info type, info, pay url, steps, tip; the
+     * pay pages carry the links that the steps pick (relative, with &amp;), the last says unpaid.
+     */
+    static byte[] billing(String path, Map<String, String> q, String host) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        switch (path) {
+            case "/cm/gamevalid" -> {
+                out.writeByte(0);
+                out.writeByte(1);
+                out.writeUTF("充值十元, 得银两一千");
+                out.writeUTF(host + "/wap/pay?gd=" + q.get("gd"));
+                out.writeByte(2);
+                out.writeByte(1);
+                out.writeByte(0);
+                out.writeUTF("尚未付费");
+            }
+            case "/wap/pay" -> out.write(("<p><a href=\"/wap/help?a=1\">帮助</a> <a  href = \"confirm?gd="
+                    + q.get("gd") + "&amp;fee=10\">确认</a></p>").getBytes("UTF-8"));
+            case "/wap/confirm" -> out.write(("<p><a href=\"done?gd=" + q.get("gd") + "\">完成</a></p>").getBytes("UTF-8"));
+            case "/wap/done" -> out.write("<p>尚未付费</p>".getBytes("UTF-8"));
+            default -> {
+                return null;
+            }
+        }
+        return bytes.toByteArray();
     }
 
     static Map<String, String> query(String raw) {

@@ -35,7 +35,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	/*战斗: 等玩家下指令, 服务器说战斗结束*/
 	public static boolean inputReady = false;
 	public static boolean battleOver = false;
-	/*打开的菜单列表: 0 无(或脚本的对话), 1 游戏菜单, 2 物品, 3 状态, 5 战斗指令, 6 战斗用的物品*/
+	/*充值: 已跟到第几步 (-1 查询中), 当前页地址, 是否最后的查询*/
+	public static int payStep = -1;
+	public static String payPageUrl = "";
+	public static boolean payFinal = false;
+	/*打开的菜单列表: 0 无(或脚本的对话), 1 游戏菜单, 2 物品, 3 状态, 4 充值, 5 战斗指令, 6 战斗用的物品*/
 	public static byte listKind = 0;
 	/*物品列表里的物品*/
 	public static Item2[] listedItems = null;
@@ -284,6 +288,56 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		openList(3, names, numbers, null);
 	}
 
+	/*充值查询*/
+	static void payCheck(boolean last) {
+		payStep = -1;
+		payFinal = last;
+		payQueue.enqueue(PayInfo.buildUrl(GameUtils.cacheKey, GameUtils.level, PayInfo.payCount));
+	}
+
+	/*计费应答: 查询结果, 或按步骤跟下一页*/
+	static void payResponse(byte[] data) throws Exception {
+		if (payStep < 0) {
+			int result = PayInfo.parsePayResponse(data);
+			if (result < 0) {
+				ScriptEvent.showBanner("计费错误:" + result + " " + RequestQueue.lastStatus);
+			} else if (payFinal) {
+				ScriptEvent.showBanner(PayInfo.info + " " + PayInfo.tip);
+			} else {
+				openList(4, new String[] { "确认", "取消" }, null, new String[] { PayInfo.info + "\n" + PayInfo.tip });
+			}
+			return;
+		}
+		if (data.length <= 2) {
+			ScriptEvent.showBanner("计费错误:" + RequestQueue.lastStatus);
+			payStep = -1;
+			return;
+		}
+		if (payStep >= PayInfo.steps.length) {
+			payCheck(true);
+			return;
+		}
+		String link = PayInfo.extractLink(new String(data, "UTF-8"), PayInfo.steps[payStep++]);
+		if (link.equals("None")) {
+			ScriptEvent.showBanner("计费错误:" + link);
+			payStep = -1;
+			return;
+		}
+		if (!link.startsWith("http://")) {
+			link = PayInfo.parentPath(payPageUrl) + link;
+		}
+		if (GameUtils.soundEnabled) {
+			link = PayInfo.withPort80(link);
+		}
+		payFetch(link);
+	}
+
+	static void payFetch(String url) {
+		RequestQueue.referer = payPageUrl;
+		payPageUrl = url;
+		payQueue.enqueue(url);
+	}
+
 	/*菜单列表选中了一项*/
 	void listChoice(int index) {
 		switch (listKind) {
@@ -294,6 +348,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					showItems(0);
 				} else if (index == 1) {
 					showStatus();
+				} else if (index == 2) {
+					payCheck(false);
 				} else if (index == 3) {
 					GameUtils.saveGame();
 					MainMidlet.instance.notifyDestroyed();
@@ -302,6 +358,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 			case 2:
 				equip(listedItems[index]);
 				showItems(index);
+				break;
+			case 4:
+				ScrollList.instance = null;
+				listKind = 0;
+				if (index == 0 && PayInfo.payUrl != null && PayInfo.payUrl.length() > 0) {
+					payStep = 0;
+					payPageUrl = "";
+					payFetch(PayInfo.payUrl);
+				}
 				break;
 			case 5:
 				// 攻击 0, 防御 1, 物品 3, 逃跑 2
@@ -525,6 +590,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					byte[] data;
 					while ((data = queue.takeResult()) != null) {
 						parse(data);
+					}
+					if ((data = payQueue.takeResult()) != null) {
+						payResponse(data);
 					}
 					if (state == WORLD) {
 						worldFrame();
