@@ -104,7 +104,9 @@ public class GameServer {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String referer = ex.getRequestHeaders().getFirst("Referer");
-        System.out.println("GET " + ex.getRequestURI() + (referer != null ? "  Referer: " + referer : ""));
+        String online = ex.getRequestHeaders().getFirst("X-Online-Host");
+        System.out.println("GET " + ex.getRequestURI() + (referer != null ? "  Referer: " + referer : "")
+                + (online != null ? "  X-Online-Host: " + online : ""));
         byte[] body;
         int code = 200;
         try {

@@ -30,6 +30,9 @@ public class LoginTest {
 		// 经网关: 请求到达替身时仍带真实主机
 		Harness.waitFor(() -> MainCanvas.state == MainCanvas.WORLD, 10000);
 		GameUtils.soundEnabled = false;
+		assertEquals(1, Harness.serverLog.stream()
+				.filter(l -> l.startsWith("GET /login?u=00036B6179") && l.endsWith("X-Online-Host: 127.0.0.1:" + Harness.port))
+				.count());
 	}
 
 	@Test
