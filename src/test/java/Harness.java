@@ -68,6 +68,7 @@ public class Harness {
 
 	/* 在服务器列表上选第一个, 填表单, 确定, 等地图出现 */
 	public static void login(String name, String password) throws Exception {
+		waitFor(() -> !MainCanvas.queue.hasWork(), 20000); // 上一次的应答都处理完
 		MainCanvas.state = MainCanvas.MENU;
 		MainCanvas.showServers();
 		action(Canvas.FIRE);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Alert;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,7 +52,10 @@ public class LoginTest {
 	@Test
 	public void emptyNameAndWrongPasswordAreRefused() throws Exception {
 		Harness.login(" ", "x");
-		assertTrue(MainMidlet.display.getCurrent() instanceof Alert);
+		long logins = Harness.count("GET /login?");
+		Thread.sleep(500);
+		assertEquals(logins, Harness.count("GET /login?")); // 空名字不发请求, 停在表单 (提示框)
+		assertNotSame(MainMidlet.canvas, MainMidlet.display.getCurrent());
 		Harness.login("bob", "one");
 		Harness.waitFor(() -> MainCanvas.state == MainCanvas.WORLD, 10000);
 		Harness.login("bob", "two");
