@@ -162,16 +162,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 	/*地图上的按键: 方向走, 确认对话*/
 	void worldKey(int keyCode) {
+		Role hero = Role.hero;
+		if (hero == null || ScriptEvent.eventList != null) {
+			return;
+		}
 		if (keyCode == '0') {
 			MapRenderer.debugMode = !MapRenderer.debugMode;
 			return;
 		}
 		if (keyCode == '#') {
 			MapRenderer.wallFlag = !MapRenderer.wallFlag;
-			return;
-		}
-		Role hero = Role.hero;
-		if (hero == null || ScriptEvent.eventList != null) {
 			return;
 		}
 		if (keyCode == -6) {
