@@ -383,7 +383,7 @@ public class GameServer {
                 if (o[0] == p.map && o[1] == p.x && o[2] == p.y && o[3] == 2
                         && o[1] == Integer.parseInt(xy[0]) && o[2] == Integer.parseInt(xy[1])) {
                     // the portal's script: one type-4 event to the other map
-                    script(out, new byte[][] { rec(4, p.id, (short) o[4], (byte) o[5], (byte) o[6], (byte) 0) });
+                    records(out, SCRIPT, rec(4, p.id, (short) o[4], (byte) o[5], (byte) o[6], (byte) 0));
                 }
             }
         }
@@ -402,17 +402,17 @@ public class GameServer {
             out.writeUTF(TEXTS[i]);
         }
         if (npc == 5001 && p.group.contains(npc)) {
-            script(out, new byte[][] { rec(12, (byte) 1, (short) npc, (short) 3, (short) 0) });
+            records(out, SCRIPT, rec(12, (byte) 1, (short) npc, (short) 3, (short) 0));
         } else if (npc == 5001) {
             // dialog, choice into variable 0, when it is not 1 jump past the end, recruit
-            script(out, new byte[][] { rec(12, (byte) 1, (short) npc, (short) 1, (short) 0),
+            records(out, SCRIPT, rec(12, (byte) 1, (short) npc, (short) 1, (short) 0),
                 rec(13, npc, (byte) 1, (short) npc, (short) 2, (byte) 0, (byte) 0),
                 rec(22, (byte) 0, (short) 0, (byte) 1, 1, (byte) 4),
-                rec(7, npc, p.id, (byte) 0) });
+                rec(7, npc, p.id, (byte) 0));
         } else if (npc == 5002) {
             // dialog, then a type-15 trigger that the client reports
-            script(out, new byte[][] { rec(12, (byte) 1, (short) npc, (short) 4, (short) 0),
-                rec(15, npc, (byte) 1, (short) 0, 0) });
+            records(out, SCRIPT, rec(12, (byte) 1, (short) npc, (short) 4, (short) 0),
+                rec(15, npc, (byte) 1, (short) 0, 0));
         }
     }
 
@@ -555,11 +555,7 @@ public class GameServer {
             fx.add(rec(26, hero.id, (byte) 8, 30));
         }
         p.hp = Math.max(1, hero.hp);
-        out.writeByte(EFFECTS);
-        out.writeShort(fx.size());
-        for (byte[] r : fx) {
-            out.write(java.util.Arrays.copyOf(r, 12));
-        }
+        records(out, EFFECTS, fx.toArray(new byte[0][]));
         if (won || escaped || hero.hp <= 0) {
             p.battle = null;
             out.writeByte(END);
@@ -596,19 +592,12 @@ public class GameServer {
 
     /* a plain three-frame sheet for a monster type */
     static byte[] sheet(int colour) throws IOException {
-        BufferedImage im = new BufferedImage(96, 32, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 96; x++) {
-            for (int y = 0; y < 32; y++) {
-                im.setRGB(x, y, colour + (x / 32) * 0x101010);
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(im, "png", png);
-        return png.toByteArray();
+        return strip(32, 32, colour, colour + 0x101010, colour + 0x202020);
     }
 
-    static void script(DataOutputStream out, byte[][] records) throws IOException {
-        out.writeByte(SCRIPT);
+    /* a SCRIPT or EFFECTS section: a count, then the records zero padded to 12 bytes */
+    static void records(DataOutputStream out, int tag, byte[]... records) throws IOException {
+        out.writeByte(tag);
         out.writeShort(records.length);
         for (byte[] r : records) {
             out.write(java.util.Arrays.copyOf(r, 12));
@@ -649,11 +638,15 @@ public class GameServer {
     }
 
     static byte[] tileSet(int id) throws IOException {
-        int[] colours = TILESET_COLOURS[id];
-        BufferedImage im = new BufferedImage(16 * colours.length, 16, BufferedImage.TYPE_INT_RGB);
+        return strip(16, 16, TILESET_COLOURS[id]);
+    }
+
+    /* a PNG strip of frames side by side, each a plain colour */
+    static byte[] strip(int width, int height, int... colours) throws IOException {
+        BufferedImage im = new BufferedImage(width * colours.length, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < im.getWidth(); x++) {
-            for (int y = 0; y < 16; y++) {
-                im.setRGB(x, y, colours[x / 16]);
+            for (int y = 0; y < height; y++) {
+                im.setRGB(x, y, colours[x / width]);
             }
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();

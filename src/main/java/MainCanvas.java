@@ -215,6 +215,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		ScrollList.instance = new ScrollList(-1, -1, -1, -1, names, numbers, -1, -1, -1, -1, details);
 	}
 
+	static void closeList() {
+		ScrollList.instance = null;
+		listKind = 0;
+	}
+
 	/*游戏菜单*/
 	static void showMenu() {
 		openList(1, new String[] { "物品", "状态", "充值", "退出" }, null, null);
@@ -342,8 +347,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	void listChoice(int index) {
 		switch (listKind) {
 			case 1:
-				ScrollList.instance = null;
-				listKind = 0;
+				closeList();
 				if (index == 0) {
 					showItems(0);
 				} else if (index == 1) {
@@ -360,8 +364,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				showItems(index);
 				break;
 			case 4:
-				ScrollList.instance = null;
-				listKind = 0;
+				closeList();
 				if (index == 0 && PayInfo.payUrl != null && PayInfo.payUrl.length() > 0) {
 					payStep = 0;
 					payPageUrl = "";
@@ -370,8 +373,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 			case 5:
 				// 攻击 0, 防御 1, 物品 3, 逃跑 2
-				ScrollList.instance = null;
-				listKind = 0;
+				closeList();
 				if (index == 2) {
 					showBattleItems();
 				} else {
@@ -380,8 +382,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				break;
 			case 6:
-				ScrollList.instance = null;
-				listKind = 0;
+				closeList();
 				send("fight", "a=3&t=" + GameUtils.pieceIndex + "&i=" + listedItems[index].itemId);
 				inputReady = false;
 				break;
@@ -420,8 +421,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					tileSetsLoaded = 0;
 					loadTileSets();
 					state = WORLD;
-					ScrollList.instance = null;
-					listKind = 0;
+					closeList();
 					break;
 				case 3:
 					short id = dis.readShort();
@@ -448,9 +448,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 				case 7:
 					ScriptEvent[] list = new ScriptEvent[dis.readShort()];
 					for (int i = 0; i < list.length; i++) {
-						byte[] record = new byte[12];
-						GameUtils.readFully(dis, record, 0, 12);
-						list[i] = new ScriptEvent(record);
+						list[i] = readRecord(dis);
 					}
 					ScriptEvent.eventList = list;
 					ScriptEvent.eventIndex = 0;
@@ -475,17 +473,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					moveCursor(1);
 					state = BATTLE;
 					battleOver = false;
-					ScrollList.instance = null;
-					listKind = 0;
+					closeList();
 					if (GameUtils.vibrateEnabled) {
 						MainMidlet.display.vibrate(300);
 					}
 					break;
 				case 10:
 					for (int n = dis.readShort(); n > 0; n--) {
-						byte[] record = new byte[12];
-						GameUtils.readFully(dis, record, 0, 12);
-						ScriptEvent.enqueue(new ScriptEvent(record));
+						ScriptEvent.enqueue(readRecord(dis));
 					}
 					break;
 				case 11:
@@ -495,6 +490,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					return;
 			}
 		}
+	}
+
+	/*一条 12 字节的事件记录*/
+	static ScriptEvent readRecord(DataInputStream dis) throws Exception {
+		byte[] record = new byte[12];
+		GameUtils.readFully(dis, record, 0, 12);
+		return new ScriptEvent(record);
 	}
 
 	/*战斗光标移到下一个(或上一个)有人的格子*/
@@ -513,8 +515,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		if (inputReady && battleOver) {
 			inputReady = battleOver = false;
 			state = WORLD;
-			ScrollList.instance = null;
-			listKind = 0;
+			closeList();
 			act("");
 		}
 	}
@@ -659,8 +660,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 			if (ScrollList.instance != null) {
 				if (keyCode == -7 && listKind != 0) {
 					// 右软键关菜单
-					ScrollList.instance = null;
-					listKind = 0;
+					closeList();
 					return;
 				}
 				int index = ScrollList.instance.handleKey(listKey(keyCode), 0);

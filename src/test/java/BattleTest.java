@@ -35,7 +35,7 @@ public class BattleTest {
 
 	static void backOnMap() throws Exception {
 		Harness.waitFor(() -> MainCanvas.state == MainCanvas.WORLD && !MainCanvas.queue.hasWork(), 20000);
-		assertEquals("6,2", Role.hero.posX + "," + Role.hero.posY);
+		WorldTest.at(6, 2);
 	}
 
 	@Test
