@@ -115,6 +115,15 @@ public class Harness {
 		return serverLog.stream().filter(l -> l.contains(s)).count();
 	}
 
+	/* 服务器的日志由另一个线程读进来, 比应答晚到: 等它到齐再比 */
+	public static void assertCount(long n, String s) throws Exception {
+		try {
+			waitFor(() -> count(s) >= n, 5000);
+		} catch (AssertionError e) {
+		}
+		org.junit.Assert.assertEquals(s, n, count(s));
+	}
+
 	public interface Cond {
 		boolean ok() throws Exception;
 	}

@@ -28,9 +28,9 @@ public class LoginTest {
 		// 经网关: 请求到达替身时仍带真实主机
 		Harness.waitFor(() -> MainCanvas.state == MainCanvas.WORLD, 10000);
 		GameUtils.soundEnabled = false;
-		assertEquals(1, Harness.serverLog.stream()
+		Harness.waitFor(() -> Harness.serverLog.stream()
 				.filter(l -> l.startsWith("GET /login?u=00036B6179") && l.endsWith("X-Online-Host: 127.0.0.1:" + Harness.port))
-				.count());
+				.count() == 1, 5000);
 	}
 
 	@Test
@@ -44,9 +44,9 @@ public class LoginTest {
 		assertEquals(3, MainCanvas.map.tiles.length); // 两套图块, 第二套接在后面
 		assertEquals("amy", Role.hero.name);
 		assertEquals(3, Role.roleTable.size());
-		assertEquals(before + 2, Harness.count("/tiles?id="));
+		Harness.assertCount(before + 2, "/tiles?id=");
 		Harness.loginToWorld("amy");
-		assertEquals(before + 2, Harness.count("/tiles?id="));
+		Harness.assertCount(before + 2, "/tiles?id=");
 	}
 
 	@Test

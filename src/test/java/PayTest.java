@@ -29,10 +29,10 @@ public class PayTest {
 		Harness.action(Canvas.FIRE);
 		Harness.waitBanner("尚未付费");
 		String page = "http://127.0.0.1:" + Harness.port + "/wap/";
-		assertEquals(1, Harness.count("GET /wap/pay?gd=1001&x=/"));
-		assertEquals(1, Harness.count("GET /wap/confirm?gd=1001&fee=10&x=/  Referer: " + page + "pay?gd=1001"));
-		assertEquals(1, Harness.count("GET /wap/done?gd=1001&x=/  Referer: " + page + "confirm?gd=1001&fee=10"));
-		assertEquals(3, Harness.count("GET /cm/gamevalid?gd=1001&gs=0&gn="));
+		Harness.assertCount(1, "GET /wap/pay?gd=1001&x=/");
+		Harness.assertCount(1, "GET /wap/confirm?gd=1001&fee=10&x=/  Referer: " + page + "pay?gd=1001");
+		Harness.assertCount(1, "GET /wap/done?gd=1001&x=/  Referer: " + page + "confirm?gd=1001&fee=10");
+		Harness.assertCount(3, "GET /cm/gamevalid?gd=1001&gs=0&gn=");
 		assertEquals(0, PayInfo.payCount);
 		PayInfo.baseUrl = "http://127.0.0.1:1/cm/gamevalid";
 		MenuTest.menu(2);
