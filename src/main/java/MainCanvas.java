@@ -635,6 +635,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		if (ScrollList.instance != null) {
 			ScrollList.instance.paint(g);
 		}
+		if (listKind == 2) {
+			map.paintOverlay(g); // 物品列表上再画一遍横幅, 装备的结果才看得见
+		}
 		MapRenderer.resetGraphics(g);
 		if (queue.hasWork()) {
 			MapRenderer.drawSweep(g, 0x5AB2E4, GameUtils.screenWidth - 12, 2, 10, 5, GameUtils.frameCount);

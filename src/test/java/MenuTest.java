@@ -46,6 +46,15 @@ public class MenuTest {
 		Harness.waitBanner("卸下了长剑");
 		pick("重剑");
 		Harness.waitBanner("需要力50");
+		Harness.waitFor(() -> { // 横幅的黑字画在开着的物品列表上面
+			int[] px = WorldTest.pixels(WorldTest.paint());
+			for (int i = (GameUtils.screenHeight - GameUtils.lineHeight) * GameUtils.screenWidth; i < px.length; i++) {
+				if ((px[i] & 0xFFFFFF) == 0) {
+					return MainCanvas.listKind == 2;
+				}
+			}
+			return false;
+		}, 5000);
 		pick("剑谱六");
 		Harness.waitBanner("技能栏已满");
 		pick("剑谱一");
