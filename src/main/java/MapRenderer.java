@@ -129,7 +129,7 @@ public final class MapRenderer
 	
 	private void drawIcon( Graphics g, int id, int x, int y )
 	{
-		if ( icons.length < id )
+		if ( icons.length <= id )
 			return;
 		if ( id < 0 )
 			return;
@@ -343,7 +343,7 @@ public final class MapRenderer
 		g.setClip( offsetX + (GameUtils.screenWidth - GameUtils.viewWidth >> 1),
 				offsetY + (GameUtils.screenHeight - GameUtils.viewHeight >> 1),
 				GameUtils.viewWidth, GameUtils.viewHeight );
-		byte tileCount = tiles != null ? (byte) tiles.length : 0;
+		int tileCount = tiles != null ? tiles.length : 0;
 		int py = startY;
 		for ( int r = tileTop; r <= tileBottom; r++, py += 16 )
 		{
@@ -813,6 +813,7 @@ public final class MapRenderer
 			System.gc();
 		}
 		tiles = merged;
+		tileCount = tiles.length;
 		System.gc();
 	}
 	

@@ -1,7 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,5 +78,38 @@ public class MapRendererTest {
 		MapRenderer.wallFlag = false;
 		m.loadMap(map(8, 3, 3), true);
 		assertFalse(move(1, 1, 1)); // 别的地图的战斗区域丢掉了地图
+	}
+
+	/* n 块同色图块排成一条的 PNG */
+	static byte[] sheet(int n, int colour) throws Exception {
+		BufferedImage im = new BufferedImage(16 * n, 16, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < im.getWidth(); x++) {
+			for (int y = 0; y < 16; y++) {
+				im.setRGB(x, y, colour);
+			}
+		}
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		ImageIO.write(im, "png", png);
+		return png.toByteArray();
+	}
+
+	@Test
+	public void everyAppendedTileSheetPaints() throws Exception {
+		MapRenderer m = MainCanvas.map;
+		m.loadTiles(sheet(100, 0x0000FF));
+		m.appendTiles(sheet(20, 0x00FF00));
+		m.appendTiles(sheet(20, 0xFF0000)); // 共 140 块, 超过 127
+		m.loadMap(map(7, 2, 1), false);
+		m.mapGrid[0][1] = 110; // 第一次追加的图块
+		MapRenderer.player = new Role();
+		Image img = Image.createImage(GameUtils.screenWidth, GameUtils.screenHeight);
+		m.paintWorld(img.getGraphics());
+		java.util.Set<Integer> colours = new java.util.HashSet<>();
+		for (int p : WorldTest.pixels(img)) {
+			colours.add(p & 0xFFFFFF);
+		}
+		MapRenderer.player = null;
+		assertTrue(colours.contains(0x0000FF));
+		assertTrue(colours.contains(0x00FF00));
 	}
 }
