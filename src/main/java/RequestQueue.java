@@ -77,7 +77,11 @@ public final class RequestQueue implements Runnable {
             try {
                synchronized(this) {
                   this.waiting = true;
-                  this.wait();
+                  // Checked again under the lock: a request enqueued since the check sent no notify.
+                  if(this.pending.size() == 0) {
+                     this.wait();
+                  }
+
                   this.waiting = false;
                }
             } catch (Exception ignored) {
@@ -94,7 +98,7 @@ public final class RequestQueue implements Runnable {
             String request;
             byte[] body;
             // a trailing "NOx=" is stripped instead of appending the x parameter
-            if((body = fetch(!(request = (String)this.pending.elementAt(0)).endsWith("NOx=")?new StringBuffer().append(request).append("&x=/").toString():request.substring(0, request.length() - 4))) != null) {
+            if((body = fetch(!(request = (String)this.pending.elementAt(0)).endsWith("NOx=")?new StringBuffer().append(request).append("&x=/").toString():request.substring(0, request.length() - 4), 0)) != null) {
                this.results.addElement(body);
             }
 
@@ -115,7 +119,7 @@ public final class RequestQueue implements Runnable {
     * 0x01}. Exceptions, or more than two redirects in a row, give the one-byte default. Silent
     * requests give null.
     */
-   private static byte[] fetch(String url) {
+   private static byte[] fetch(String url, int redirects) {
       HttpConnection connection = null;
       InputStream stream = null;
       int slash = 0;
@@ -177,16 +181,16 @@ public final class RequestQueue implements Runnable {
                if(responseCode == 302) {
                   String location;
                   lastStatus = new StringBuffer().append("302:").append(location = connection.getHeaderField("Location")).toString();
-                  // Recursion is bounded because each 302 raises errorCount, and the third one
+                  // Recursion is bounded by redirects, the count of 302s in a row: the third one
                   // stops.
                   ++errorCount;
                   byte[] redirected;
-                  if(errorCount > 2) {
+                  if(redirects >= 2) {
                      redirected = result;
                      return redirected;
                   }
 
-                  redirected = fetch(location);
+                  redirected = fetch(location, redirects + 1);
                   return redirected;
                } else {
                   // Any 200 resets the back-off.

@@ -4,11 +4,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
 public class PayInfoTest {
+
+	@BeforeClass
+	public static void device() throws Exception {
+		Harness.start();
+	}
 
 	@Test
 	public void parsePayResponseErrors() throws Exception {
@@ -43,20 +49,58 @@ public class PayInfoTest {
 
 	@Test
 	public void requestQueueErrorAnswers() throws Exception {
-		Harness.start();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String host = "127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/", ex -> {
 			ex.sendResponseHeaders(404, -1);
 			ex.close();
 		});
+		server.createContext("/moved", ex -> {
+			ex.getResponseHeaders().add("Location", "http://" + host + "/missing?x=/");
+			ex.sendResponseHeaders(302, -1);
+			ex.close();
+		});
 		server.start();
 		RequestQueue q = new RequestQueue();
-		q.enqueue("127.0.0.1:" + server.getAddress().getPort() + "/missing?");
+		q.enqueue(host + "/missing?");
 		q.enqueue("127.0.0.1:1/down?");
 		Harness.waitFor(() -> q.results.size() == 2, 10000);
 		assertArrayEquals(new byte[] { (byte) 0x94, 0x01 }, q.takeResult());
 		assertArrayEquals(new byte[] { 99 }, q.takeResult());
 		assertTrue(RequestQueue.lastStatus.startsWith("errorPos="));
+		q.enqueue(host + "/moved?"); // 两次失败之后的一次转向照样跟过去
+		Harness.waitFor(() -> q.results.size() == 1, 10000);
+		assertArrayEquals(new byte[] { (byte) 0x94, 0x01 }, q.takeResult());
 		server.stop(0);
+	}
+
+	/* 工作线程看到队列空之后、等待之前来的请求 */
+	@Test
+	public void requestQueuedJustBeforeTheWorkerWaitsIsSent() throws Exception {
+		RequestQueue q = new RequestQueue();
+		java.lang.reflect.Field waiting = RequestQueue.class.getDeclaredField("waiting");
+		waiting.setAccessible(true);
+		Harness.waitFor(() -> {
+			synchronized (q) {
+				return waiting.getBoolean(q);
+			}
+		}, 5000);
+		Thread test = Thread.currentThread();
+		q.pending = new java.util.Vector<Object>() {
+			boolean armed = true;
+
+			public synchronized int size() {
+				int n = super.size();
+				if (armed && Thread.currentThread() != test) {
+					armed = false;
+					q.enqueue("127.0.0.1:1/late?");
+				}
+				return n;
+			}
+		};
+		synchronized (q) {
+			q.notify();
+		}
+		Harness.waitFor(() -> q.results.size() == 1, 5000);
 	}
 }
