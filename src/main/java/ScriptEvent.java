@@ -793,7 +793,7 @@ public final class ScriptEvent
     return 0;
   }
 
-  private byte fadeColor()
+  private byte fadeColor(Role paramRole)
   {
     // value and value2 hold the start and target as 0xRRGGBB. Each step writes the start plus a
     // random part of the gap, per channel, into state. value is never changed, so every step
@@ -808,7 +808,7 @@ public final class ScriptEvent
     i += GameUtils.randomInt(m - i);
     j += GameUtils.randomInt(n - j);
     k += GameUtils.randomInt(i1 - k);
-    this.model.state = (i << 16 | j << 8 | k);
+    paramRole.state = (i << 16 | j << 8 | k);
     if (this.step == this.duration)
       return 1;
     return 0;
@@ -1414,14 +1414,13 @@ public final class ScriptEvent
       }
       break;
     case 46:
-      b = fadeColor();
+      b = fadeColor(this.model);
       if (this.model.followers != null)
       {
         localEnumeration = this.model.followers.elements();
         while (localEnumeration.hasMoreElements())
         {
-          localEnumeration.nextElement();
-          b = fadeColor();
+          b = fadeColor((Role)localEnumeration.nextElement());
         }
       }
       break;
@@ -1982,6 +1981,7 @@ public final class ScriptEvent
     case 25:
       paramDataOutputStream.writeByte(this.action);
       paramDataOutputStream.writeByte(this.flags);
+      paramDataOutputStream.writeInt(this.modelId);
       paramDataOutputStream.writeShort(this.argX);
       break;
     case 30:

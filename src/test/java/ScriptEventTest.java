@@ -13,7 +13,7 @@ public class ScriptEventTest {
 	}
 
 	@Test
-	public void trailIsCompactedToOneBytePerWalk() {
+	public void trailIsCompactedToOneBytePerWalk() throws Exception {
 		ScriptEvent.clearAll();
 		ScriptEvent.enqueue(new ScriptEvent((byte) 2, 0x01020304, 1));
 		ScriptEvent.enqueue(new ScriptEvent((byte) 2, 0x01020304, 3));
@@ -25,6 +25,11 @@ public class ScriptEventTest {
 		ScriptEvent.enqueue(new ScriptEvent((byte) 11, 7, (short) 1, (short) 2, 300));
 		assertEquals("000000070B02", ScriptEvent.serializeAll(true).substring(0, 12));
 		assertEquals(12, ScriptEvent.serializeAll(true).length() / 2);
+		java.util.Vector<ScriptEvent> hit = new java.util.Vector<>();
+		hit.add(rec(25, (byte) 1, (byte) 8, 1001, (short) 300));
+		ScriptEvent back = new ScriptEvent(ScriptEvent.serializeEvents(hit.elements(), false));
+		assertEquals(1001, back.modelId);
+		assertEquals(300, back.argX);
 	}
 
 	static int run(int variable, int op, int value, int target) throws Exception {
@@ -203,6 +208,17 @@ public class ScriptEventTest {
 		assertEquals(1, potion.quantity);
 		step(rec(25, (byte) 7, (byte) 0, 1001, (short) 5001));
 		assertNull(Item2.findByItemId(5001));
+	}
+
+	@Test
+	public void fadeColoursTheLeaderAndEachFollower() throws Exception {
+		Role.clearAll();
+		Role leader = fighter(101, 8), follower = role(102);
+		leader.followers = new java.util.Vector();
+		leader.followers.addElement(follower);
+		step(rec(46, (byte) 101, (byte) 0, (byte) 1, 0x123456, 0x123456));
+		assertEquals(0x123456, leader.state);
+		assertEquals(0x123456, follower.state);
 	}
 
 	@Test
