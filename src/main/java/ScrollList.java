@@ -133,13 +133,15 @@ public final class ScrollList {
 
    /**
     * Indexes at or past itemCount are ignored. The list scrolls only enough to bring the item's
-    * bottom edge into view.
+    * bottom edge into view, or back to the top for an item in the first screenful.
     */
    public final void select(int index) {
       if(index < this.itemCount) {
          this.selected = index;
          if(this.itemOffsets[this.selected] + this.itemHeights[this.selected] >= this.listHeight) {
             this.scrollOffset = this.itemOffsets[this.selected] + this.itemHeights[this.selected] - this.listHeight;
+         } else {
+            this.scrollOffset = 0;
          }
 
          this.updateDetail();
@@ -335,6 +337,7 @@ public final class ScrollList {
          return 0;
       } else if(this.selected < this.detailLines.length - 1) {
          ++this.selected;
+         this.updateDetail();
          return -1;
       } else {
          return 0;
@@ -475,9 +478,9 @@ public final class ScrollList {
       if(this.detailLines != null && this.detailLines.length > 0) {
          this.detailScroll = 0;
          int lineCount = this.detailLines[0].length;
-         // Only with a list and several details does the text follow the selection; otherwise
-         // detail 0 sizes the scroll.
-         if(this.itemLines != null && this.detailLines.length > 1 && this.selected < this.detailLines.length) {
+         // With several details the text follows the selection, the item or else the page;
+         // otherwise detail 0 sizes the scroll.
+         if(this.detailLines.length > 1 && this.selected < this.detailLines.length) {
             lineCount = this.detailLines[this.selected].length;
          }
 

@@ -24,8 +24,11 @@ public class ScrollListTest {
 
 	@Test
 	public void detailPagesStepBeforeConfirm() {
-		ScrollList list = new ScrollList(-1, -1, -1, -1, null, null, -1, -1, -1, -1, new String[] { "p1", "p2" });
+		ScrollList list = new ScrollList(-1, -1, -1, -1, null, null, -1, -1, -1, -1, new String[] { "p1", "p2\n\n\n\n\n\n\n\n\n" });
+		list.handleKey('7', 0);
 		assertEquals(-1, list.handleKey('5', 0));
+		assertEquals(0, list.detailScroll); // 翻页从头显示, 范围按这一页算
+		assertEquals(10 * GameUtils.lineHeight, list.detailTotal);
 		assertEquals(1, list.handleKey('5', 0));
 	}
 
