@@ -57,8 +57,8 @@ public final class GameUtils {
 	public static String lastError = "";
 	/*记录登陆*/
 	public static boolean rememberLogin = true;
-	/*是否开启声音*/
-	public static boolean soundEnabled = false;
+	/*经网关连接*/
+	public static boolean useGateway = false;
 	/*存档标志位*/
 	public static byte saveState = 0;
 	/*选择关卡*/
@@ -329,7 +329,7 @@ public final class GameUtils {
 			}
 			vibrateEnabled = dis.readBoolean();
 			fullScreen = dis.readBoolean();
-			soundEnabled = dis.readBoolean();
+			useGateway = dis.readBoolean();
 		} catch (Exception e) {
 		}
 		closeStream(dis);
@@ -358,7 +358,7 @@ public final class GameUtils {
 			dos.writeByte(level);
 			dos.writeBoolean(vibrateEnabled);
 			dos.writeBoolean(fullScreen);
-			dos.writeBoolean(soundEnabled);
+			dos.writeBoolean(useGateway);
 			readWriteRecord(1, byteOutPut.toByteArray(), "oldwish3");
 			dos.close();
 			byteOutPut.close();

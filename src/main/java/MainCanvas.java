@@ -96,7 +96,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		options = new ChoiceGroup("选项", ChoiceGroup.MULTIPLE,
 				new String[] { "记住密码", "振动", "全屏", "经网关连接" }, null);
 		options.setSelectedFlags(new boolean[] { GameUtils.rememberLogin, GameUtils.vibrateEnabled,
-				GameUtils.fullScreen, GameUtils.soundEnabled });
+				GameUtils.fullScreen, GameUtils.useGateway });
 		loginForm.append(nameField);
 		loginForm.append(passwordField);
 		loginForm.append(options);
@@ -115,7 +115,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 			GameUtils.rememberLogin = flags[0];
 			GameUtils.vibrateEnabled = flags[1];
 			GameUtils.fullScreen = flags[2];
-			GameUtils.soundEnabled = flags[3];
+			GameUtils.useGateway = flags[3];
 			GameUtils.saveGame();
 			setFullScreenMode(GameUtils.fullScreen);
 			if (GameUtils.toUtfBytes(GameUtils.userName) == null) {
@@ -331,7 +331,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		if (!link.startsWith("http://")) {
 			link = PayInfo.parentPath(payPageUrl) + link;
 		}
-		if (GameUtils.soundEnabled) {
+		if (GameUtils.useGateway) {
 			link = PayInfo.withPort80(link);
 		}
 		payFetch(link);

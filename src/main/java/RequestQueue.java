@@ -140,7 +140,7 @@ public final class RequestQueue implements Runnable {
          }
 
          String target;
-         if(GameUtils.soundEnabled) {
+         if(GameUtils.useGateway) {
             // go through the gateway and pass the real host in X-Online-Host
             slash = url.indexOf(47);
             target = new StringBuffer().append("http://").append(gateway).append(url.substring(slash)).toString();
@@ -154,7 +154,7 @@ public final class RequestQueue implements Runnable {
          stage = 2;
          connection.setRequestMethod("GET");
          stage = 3;
-         if(GameUtils.soundEnabled) {
+         if(GameUtils.useGateway) {
             connection.setRequestProperty("X-Online-Host", url.substring(0, slash));
          }
 

@@ -19,15 +19,15 @@ public class LoginTest {
 		MainCanvas.options.setSelectedFlags(new boolean[] { false, false, true, true });
 		MainMidlet.canvas.commandAction(MainCanvas.okCommand, MainCanvas.loginForm);
 		GameUtils.userName = GameUtils.password = "";
-		GameUtils.rememberLogin = GameUtils.vibrateEnabled = GameUtils.fullScreen = GameUtils.soundEnabled = false;
+		GameUtils.rememberLogin = GameUtils.vibrateEnabled = GameUtils.fullScreen = GameUtils.useGateway = false;
 		GameUtils.loadSave();
 		assertEquals("kay", GameUtils.userName);
 		assertEquals("", GameUtils.password); // 不记住密码
 		assertFalse(GameUtils.rememberLogin);
-		assertTrue(GameUtils.fullScreen && GameUtils.soundEnabled && !GameUtils.vibrateEnabled);
+		assertTrue(GameUtils.fullScreen && GameUtils.useGateway && !GameUtils.vibrateEnabled);
 		// 经网关: 请求到达替身时仍带真实主机
 		Harness.waitFor(() -> MainCanvas.state == MainCanvas.WORLD, 10000);
-		GameUtils.soundEnabled = false;
+		GameUtils.useGateway = false;
 		Harness.waitFor(() -> Harness.serverLog.stream()
 				.filter(l -> l.startsWith("GET /login?u=00036B6179") && l.endsWith("X-Online-Host: 127.0.0.1:" + Harness.port))
 				.count() == 1, 5000);
