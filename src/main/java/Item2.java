@@ -17,8 +17,8 @@ public final class Item2 {
    public byte level;
    public String name;
    public String description;
-   public byte grade;
-   public short weight;
+   public byte requiredAttribute;
+   public short requiredValue;
    public byte slot = 0;
 
    /**
@@ -41,8 +41,8 @@ public final class Item2 {
       in.readByte();
       in.readShort();
       in.readShort();
-      item.grade = in.readByte();
-      item.weight = in.readShort();
+      item.requiredAttribute = in.readByte();
+      item.requiredValue = in.readShort();
       item.name = in.readUTF();
       item.description = in.readUTF();
       return item;

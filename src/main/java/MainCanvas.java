@@ -256,7 +256,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 			return;
 		}
 		if (!hero.meetsRequirement(item)) {
-			ScriptEvent.showBanner("需要" + Role.labels[item.grade] + item.weight);
+			ScriptEvent.showBanner("需要" + Role.labels[item.requiredAttribute] + item.requiredValue);
 			return;
 		}
 		Item2 result = hero.equipItem(item);

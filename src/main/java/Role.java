@@ -520,15 +520,15 @@ public final class Role {
   }
 
   /**
-   * grade -1 means no requirement. Otherwise the attribute with code grade must be at least
-   * weight.
+   * requiredAttribute -1 means no requirement. Otherwise the attribute with that code must be at
+   * least requiredValue.
    */
   public final boolean meetsRequirement(Item2 item) {
     if (item == null) {
       return false;
-    } else if (item.grade == -1) {
+    } else if (item.requiredAttribute == -1) {
       return true;
-    } else if (this.getAttribute(item.grade) >= item.weight) {
+    } else if (this.getAttribute(item.requiredAttribute) >= item.requiredValue) {
       return true;
     }
     return false;

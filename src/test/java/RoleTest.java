@@ -70,7 +70,7 @@ public class RoleTest {
 		item.itemId = itemId;
 		item.type = (byte) key;
 		item.name = "i" + key;
-		item.grade = -1;
+		item.requiredAttribute = -1;
 		Item2.itemsById.put(key, item);
 		return item;
 	}
@@ -106,8 +106,8 @@ public class RoleTest {
 		Role hero = new Role();
 		Item2 item = item(10003, 7);
 		assertTrue(hero.meetsRequirement(item));
-		item.grade = 18;
-		item.weight = 50;
+		item.requiredAttribute = 18;
+		item.requiredValue = 50;
 		Role.strength = 49;
 		assertFalse(hero.meetsRequirement(item));
 		Role.strength = 50;
