@@ -60,7 +60,6 @@ public final class ScriptEvent
     savedEvents = new Vector();
     dialogQueue = new Vector();
     runningEvents = new Vector();
-    new Hashtable();
     dialogTexts = new Hashtable();
     eventList = null;
     eventIndex = -1;
@@ -74,7 +73,7 @@ public final class ScriptEvent
     pendingByModel = new Hashtable();
   }
 
-  public ScriptEvent(byte paramByte, int paramInt1, int paramInt2)
+  public ScriptEvent(byte type, int modelId, int arg)
   {
     this.models = null;
     this.modelId = 0;
@@ -88,30 +87,30 @@ public final class ScriptEvent
     this.stepY = 0;
     this.offsetX = 0;
     this.offsetY = 0;
-    this.type = paramByte;
-    this.modelId = paramInt1;
+    this.type = type;
+    this.modelId = modelId;
     switch (this.type)
     {
     case 7:
     case 8:
     case 32:
     case 33:
-      this.secondId = paramInt2;
+      this.secondId = arg;
       break;
     case 2:
     case 3:
     case 10:
     case 19:
     case 44:
-      this.action = (byte)paramInt2;
+      this.action = (byte)arg;
       break;
     case 5:
     case 6:
-      this.action = (byte)paramInt2;
+      this.action = (byte)arg;
     }
   }
 
-  public ScriptEvent(byte paramByte, int paramInt1, short paramShort1, short paramShort2, int paramInt2)
+  public ScriptEvent(byte type, int modelId, short arg1, short arg2, int arg3)
   {
     this.models = null;
     this.modelId = 0;
@@ -125,42 +124,42 @@ public final class ScriptEvent
     this.stepY = 0;
     this.offsetX = 0;
     this.offsetY = 0;
-    this.type = paramByte;
-    this.modelId = paramInt1;
+    this.type = type;
+    this.modelId = modelId;
     switch (this.type)
     {
     case 4:
     case 8:
     case 25:
-      this.action = (byte)paramShort1;
-      this.flags = (byte)paramShort2;
-      this.argX = (short)paramInt2;
+      this.action = (byte)arg1;
+      this.flags = (byte)arg2;
+      this.argX = (short)arg3;
       return;
     case 11:
-      this.action = (byte)paramShort1;
-      this.flags = (byte)paramShort2;
+      this.action = (byte)arg1;
+      this.flags = (byte)arg2;
       break;
     case 15:
-      this.action = (byte)paramShort1;
+      this.action = (byte)arg1;
       // Sign-extended from the low byte, so 200 becomes -56.
-      this.argX = (short)(byte)paramShort2;
+      this.argX = (short)(byte)arg2;
       break;
     case 26:
-      this.action = (byte)paramShort1;
+      this.action = (byte)arg1;
       break;
     case 30:
-      this.argX = paramShort1;
-      this.argY = paramShort2;
-      this.argZ = (short)paramInt2;
+      this.argX = arg1;
+      this.argY = arg2;
+      this.argZ = (short)arg3;
       return;
     default:
       return;
     }
-    // Only types 11, 15 and 26 reach this point, and they take paramInt2 as value.
-    this.value = paramInt2;
+    // Only types 11, 15 and 26 reach this point, and they take arg3 as value.
+    this.value = arg3;
   }
 
-  private ScriptEvent(byte paramByte1, int paramInt1, byte paramByte2, short paramShort1, short paramShort2, byte paramByte3)
+  private ScriptEvent(byte type, int modelId, byte duration, short argX, short argY, byte flags)
   {
     this.models = null;
     this.modelId = 0;
@@ -174,20 +173,19 @@ public final class ScriptEvent
     this.stepY = 0;
     this.offsetX = 0;
     this.offsetY = 0;
-    this.type = paramByte1;
-    this.modelId = paramInt1;
-    switch (paramByte1)
+    this.type = type;
+    this.modelId = modelId;
+    switch (type)
     {
     case 40:
     case 41:
     case 42:
     case 45:
-      // Motion events take their step count from paramByte2 and keep their start and end flags in
-      // flags.
-      this.duration = paramByte2;
-      this.argX = paramShort1;
-      this.argY = paramShort2;
-      this.flags = paramByte3;
+      // Motion events keep their start and end flags in flags.
+      this.duration = duration;
+      this.argX = argX;
+      this.argY = argY;
+      this.flags = flags;
       break;
     default:
     }
@@ -390,21 +388,21 @@ public final class ScriptEvent
     }
     if ((this.modelId < 0) && (this.model == null))
     {
-      Enumeration localEnumeration = Role.pendingRoles.elements();
-      while (localEnumeration.hasMoreElements())
+      Enumeration roles = Role.pendingRoles.elements();
+      while (roles.hasMoreElements())
       {
-        Role localObject = (Role)localEnumeration.nextElement();
+        Role role = (Role)roles.nextElement();
         // A match that has followers is taken at once; otherwise the last match found is kept.
-        if (((Role)localObject).followers != null)
+        if (role.followers != null)
         {
-          if (((Role)localObject).id != this.modelId)
+          if (role.id != this.modelId)
             continue;
-          this.model = ((Role)localObject);
+          this.model = role;
           return;
         }
-        if (((Role)localObject).id != this.modelId)
+        if (role.id != this.modelId)
           continue;
-        this.model = ((Role)localObject);
+        this.model = role;
       }
       if (this.model == null)
         GameUtils.logMessage = ("BUG resolveModel p: " + this.modelId);
@@ -419,7 +417,6 @@ public final class ScriptEvent
 
   private byte applyModelState()
   {
-    Object localObject;
     // Mode 0 moves the role, and its followers if it leads, to tile (action, flags), with pixel =
     // tile × 16. Their queued follow-up walks are dropped so they don't pull the group away again.
     switch (this.mode)
@@ -430,12 +427,12 @@ public final class ScriptEvent
         Enumeration localEnumeration = this.model.followers.elements();
         while (localEnumeration.hasMoreElements())
         {
-          Role localRole = (Role)localEnumeration.nextElement();
-          localRole.posX = this.action;
-          localRole.posY = this.flags;
-          localRole.pixelX = (localRole.posX << 4);
-          localRole.pixelY = (localRole.posY << 4);
-          pendingByModel.remove(new Integer(localRole.id));
+          Role follower = (Role)localEnumeration.nextElement();
+          follower.posX = this.action;
+          follower.posY = this.flags;
+          follower.pixelX = (follower.posX << 4);
+          follower.pixelY = (follower.posY << 4);
+          pendingByModel.remove(new Integer(follower.id));
         }
       }
       this.model.posX = this.action;
@@ -447,12 +444,12 @@ public final class ScriptEvent
     case 1:
       if ((this.model.leader == this.model) && (this.model.followers != null))
       {
-        localObject = this.model.followers.elements();
-        while (((Enumeration)localObject).hasMoreElements())
+        Enumeration followers = this.model.followers.elements();
+        while (followers.hasMoreElements())
         {
-          Role localRole = (Role)((Enumeration)localObject).nextElement();
-          Role.removeRole(localRole);
-          pendingByModel.remove(new Integer(localRole.id));
+          Role follower = (Role)followers.nextElement();
+          Role.removeRole(follower);
+          pendingByModel.remove(new Integer(follower.id));
         }
       }
       if (this.model.isFollower())
@@ -472,11 +469,11 @@ public final class ScriptEvent
         if (this.models[i] != null)
         {
           Role.updateRole(this.models[i]);
-          localObject = Role.findRoleById(this.models[i].id);
-          ((Role)localObject).posX = this.action;
-          ((Role)localObject).posY = this.flags;
-          ((Role)localObject).pixelX = (((Role)localObject).posX << 4);
-          ((Role)localObject).pixelY = (((Role)localObject).posY << 4);
+          Role role = Role.findRoleById(this.models[i].id);
+          role.posX = this.action;
+          role.posY = this.flags;
+          role.pixelX = (role.posX << 4);
+          role.pixelY = (role.posY << 4);
         }
       }
       Role.linkRoles();
@@ -642,16 +639,16 @@ public final class ScriptEvent
     Enumeration localEnumeration = Role.pendingRoles.elements();
     while (localEnumeration.hasMoreElements())
     {
-      Role localObject = (Role)localEnumeration.nextElement();
-      if (((Role)localObject).id != this.modelId)
+      Role role = (Role)localEnumeration.nextElement();
+      if (role.id != this.modelId)
         continue;
-      localVector.addElement(localObject);
+      localVector.addElement(role);
     }
     localEnumeration = localVector.elements();
     while (localEnumeration.hasMoreElements())
     {
-      Role localObject = (Role)localEnumeration.nextElement();
-      Role.pendingRoles.removeElement(localObject);
+      Role role = (Role)localEnumeration.nextElement();
+      Role.pendingRoles.removeElement(role);
     }
     return 1;
   }
@@ -682,7 +679,7 @@ public final class ScriptEvent
     return 1;
   }
 
-  private byte slideModel(Role paramRole)
+  private byte slideModel(Role role)
   {
     if (this.step == 1)
     {
@@ -692,20 +689,20 @@ public final class ScriptEvent
       this.stepX = (this.argX / this.duration);
       this.stepY = (this.argY / this.duration);
       if ((this.flags & 0x1) != 0)
-        Role.pendingRoles.addElement(paramRole);
+        Role.pendingRoles.addElement(role);
     }
-    paramRole.posX += this.stepX;
-    paramRole.posY += this.stepY;
+    role.posX += this.stepX;
+    role.posY += this.stepY;
     if (this.step == this.duration)
     {
       if ((this.flags & 0x2) != 0)
-        Role.pendingRoles.removeElement(paramRole);
+        Role.pendingRoles.removeElement(role);
       return 1;
     }
     return 0;
   }
 
-  private byte slideModelScaled(Role paramRole)
+  private byte slideModelScaled(Role role)
   {
     if (this.step == 1)
     {
@@ -714,101 +711,101 @@ public final class ScriptEvent
       this.stepX = (this.argX << 6) / this.duration;
       this.stepY = (this.argY << 6) / this.duration;
       if ((this.flags & 0x1) != 0)
-        Role.pendingRoles.addElement(paramRole);
+        Role.pendingRoles.addElement(role);
     }
-    paramRole.pixelX += this.stepX;
-    paramRole.pixelY += this.stepY;
+    role.pixelX += this.stepX;
+    role.pixelY += this.stepY;
     if (this.step == this.duration)
     {
       if ((this.flags & 0x2) != 0)
-        Role.pendingRoles.removeElement(paramRole);
+        Role.pendingRoles.removeElement(role);
       return 1;
     }
     return 0;
   }
 
-  private byte curveModel(Role paramRole)
+  private byte curveModel(Role role)
   {
     if (this.step == 1)
     {
       // high byte: start speed, low byte: total distance
       this.stepX = (byte)(this.argX >> 8);
       this.stepY = (byte)(this.argY >> 8);
-      byte b1 = (byte)(this.argX & 0xFF);
-      byte b2 = (byte)(this.argY & 0xFF);
+      byte distanceX = (byte)(this.argX & 0xFF);
+      byte distanceY = (byte)(this.argY & 0xFF);
       // Picks a constant per-step speed change a so that n steps starting at speed s cover
       // distance d: s·n + a·n(n−1)/2 = d, so a = 2(d − s·n)/(n(n−1)), kept in 1/64 units. Example:
       // argX 0x0210 with duration 4 gives s = 2, d = 16 and a = (2·8 << 6)/4/3 = 85. The speeds
       // 128, 213, 298 and 383 sum to 1022, just under 16 units after truncation. The second
       // division needs a duration of at least 2.
-      this.offsetX = (2 * (b1 - this.stepX * this.duration) << 6);
+      this.offsetX = (2 * (distanceX - this.stepX * this.duration) << 6);
       this.offsetX /= this.duration;
       this.offsetX /= this.duration - 1;
-      this.offsetY = (2 * (b2 - this.stepY * this.duration) << 6);
+      this.offsetY = (2 * (distanceY - this.stepY * this.duration) << 6);
       this.offsetY /= this.duration;
       this.offsetY /= this.duration - 1;
       this.stepX <<= 6;
       this.stepY <<= 6;
       if ((this.flags & 0x1) != 0)
-        Role.pendingRoles.addElement(paramRole);
+        Role.pendingRoles.addElement(role);
     }
-    paramRole.pixelX += this.stepX;
-    paramRole.pixelY += this.stepY;
+    role.pixelX += this.stepX;
+    role.pixelY += this.stepY;
     if (this.step == this.duration)
     {
       if ((this.flags & 0x2) != 0)
-        Role.pendingRoles.removeElement(paramRole);
+        Role.pendingRoles.removeElement(role);
       return 1;
     }
     return 0;
   }
 
-  private byte shakeModel(Role paramRole)
+  private byte shakeModel(Role role)
   {
     if (this.step == 1)
     {
       this.stepX = 0;
       this.stepY = 0;
       if ((this.flags & 0x1) != 0)
-        Role.pendingRoles.addElement(paramRole);
+        Role.pendingRoles.addElement(role);
     }
     // Each step undoes the previous random offset before applying a new one. The last step undoes
     // its own, so the role ends where it started.
-    paramRole.pixelX -= this.stepX;
-    paramRole.pixelY -= this.stepY;
+    role.pixelX -= this.stepX;
+    role.pixelY -= this.stepY;
     this.stepX = GameUtils.randomSymmetric(this.argX);
     this.stepX <<= 6;
     this.stepY = GameUtils.randomSymmetric(this.argY);
     this.stepY <<= 6;
-    paramRole.pixelX += this.stepX;
-    paramRole.pixelY += this.stepY;
+    role.pixelX += this.stepX;
+    role.pixelY += this.stepY;
     if (this.step == this.duration)
     {
       if ((this.flags & 0x2) != 0)
-        Role.pendingRoles.removeElement(paramRole);
-      paramRole.pixelX -= this.stepX;
-      paramRole.pixelY -= this.stepY;
+        Role.pendingRoles.removeElement(role);
+      role.pixelX -= this.stepX;
+      role.pixelY -= this.stepY;
       return 1;
     }
     return 0;
   }
 
-  private byte fadeColor(Role paramRole)
+  private byte fadeColor(Role role)
   {
     // value and value2 hold the start and target as 0xRRGGBB. Each step writes the start plus a
     // random part of the gap, per channel, into state. value is never changed, so every step
     // starts again from the start color. Ending at step == duration does not guarantee the target
     // was reached.
-    int i = this.value >> 16 & 0xFF;
-    int j = this.value >> 8 & 0xFF;
-    int k = this.value & 0xFF;
-    int m = this.value2 >> 16 & 0xFF;
-    int n = this.value2 >> 8 & 0xFF;
-    int i1 = this.value2 & 0xFF;
-    i += GameUtils.randomInt(m - i);
-    j += GameUtils.randomInt(n - j);
-    k += GameUtils.randomInt(i1 - k);
-    paramRole.state = (i << 16 | j << 8 | k);
+    int red = this.value >> 16 & 0xFF;
+    int green = this.value >> 8 & 0xFF;
+    int blue = this.value & 0xFF;
+    int targetRed = this.value2 >> 16 & 0xFF;
+    int targetGreen = this.value2 >> 8 & 0xFF;
+    int targetBlue = this.value2 & 0xFF;
+    red += GameUtils.randomInt(targetRed - red);
+    green += GameUtils.randomInt(targetGreen - green);
+    blue += GameUtils.randomInt(targetBlue - blue);
+    role.state = (red << 16 | green << 8 | blue);
     if (this.step == this.duration)
       return 1;
     return 0;
@@ -817,46 +814,45 @@ public final class ScriptEvent
   private byte spawnFloatText()
   {
     // The attribute changes first; the label is only feedback.
-    Object localObject = this.model;
-    ((Role)localObject).changeAttribute(this.action, this.value);
+    this.model.changeAttribute(this.action, this.value);
     this.duration = 1;
-    Role localRole = new Role();
+    Role label = new Role();
     // Labels take ids from a falling counter, so the ids are negative and are resolved through
     // pendingRoles.
-    localRole.id = (--Role.noRoleId);
-    localRole.type = -10;
-    localRole.pixelX = (this.model.pixelX << 6);
-    localRole.pixelY = (this.model.pixelY << 6);
-    localRole.name = "失误";
-    localRole.state = 255;
+    label.id = (--Role.noRoleId);
+    label.type = -10;
+    label.pixelX = (this.model.pixelX << 6);
+    label.pixelY = (this.model.pixelY << 6);
+    label.name = "失误";
+    label.state = 255;
     // A change of 0 keeps the default label and state 255. Otherwise the label is the Role.labels
     // entry plus the signed amount, with "+" before gains.
     if (this.value != 0)
     {
-      localRole.name = Role.labels[this.action];
+      label.name = Role.labels[this.action];
       if (this.value > 0)
       {
-        localRole.name = (localRole.name + "+");
-        localRole.state = 65280;
+        label.name = (label.name + "+");
+        label.state = 65280;
       }
       else
       {
-        localRole.state = 16711680;
+        label.state = 16711680;
       }
-      localRole.name = (localRole.name + this.value);
+      label.name = (label.name + this.value);
     }
-    Role.pendingRoles.addElement(localRole);
-    localObject = new ScriptEvent((byte)41, localRole.id, (byte)14, (short)0, (short)-1042, (byte)0);
+    Role.pendingRoles.addElement(label);
+    ScriptEvent motion = new ScriptEvent((byte)41, label.id, (byte)14, (short)0, (short)-1042, (byte)0);
     // Both motions go into the label's own list, so they run one after the other.
-    addToWaiting((ScriptEvent)localObject, new Integer(localRole.id));
-    localObject = new ScriptEvent((byte)40, localRole.id, (byte)4, (short)0, (short)0, (byte)2);
-    addToWaiting((ScriptEvent)localObject, new Integer(localRole.id));
+    addToWaiting(motion, new Integer(label.id));
+    motion = new ScriptEvent((byte)40, label.id, (byte)4, (short)0, (short)0, (byte)2);
+    addToWaiting(motion, new Integer(label.id));
     return 1;
   }
 
   private byte applyModelEffect()
   {
-    Item2 localItem;
+    Item2 item;
     // Bit 16 survives only for action 3, which sets it.
     if (this.action != 3)
       this.model.state &= -17;
@@ -887,10 +883,10 @@ public final class ScriptEvent
       // once the quantity reaches 0.
       if ((this.modelId == GameUtils.cacheKey) && (this.step == 1))
       {
-        if (((localItem = Item2.findByItemId(this.argX)) != null) && (localItem.quantity > 0))
-          localItem.quantity -= 1;
-        if ((localItem != null) && (localItem.quantity <= 0))
-          Item2.itemsById.remove(new Integer(localItem.type));
+        if (((item = Item2.findByItemId(this.argX)) != null) && (item.quantity > 0))
+          item.quantity -= 1;
+        if ((item != null) && (item.quantity <= 0))
+          Item2.itemsById.remove(new Integer(item.type));
       }
       setPoseState();
       break;
@@ -904,7 +900,7 @@ public final class ScriptEvent
 
   private void handleEscape()
   {
-    int i;
+    int dx;
     // argX 1 means success: 16 steps, a hop on steps 4 and 5, then 8 units per step toward the
     // side given by partyIndex (left below 8). The role blinks through reserved and its slot is
     // cleared at the end. Any other argX gives 16 blinking steps and then restores the sprite.
@@ -913,8 +909,8 @@ public final class ScriptEvent
       {
       case 1:
         this.duration = 16;
-        String localObject = this.model.name + "逃跑了!";
-        showMessage(localObject);
+        String message = this.model.name + "逃跑了!";
+        showMessage(message);
         return;
       case 4:
         this.model.pixelY -= 8;
@@ -925,8 +921,8 @@ public final class ScriptEvent
       default:
         if (this.step > 5)
         {
-          i = this.model.partyIndex < 8 ? -8 : 8;
-          this.model.pixelX += i;
+          dx = this.model.partyIndex < 8 ? -8 : 8;
+          this.model.pixelX += dx;
         }
         this.model.reserved = (byte)(this.step & 0x1);
         if (this.step == this.duration)
@@ -937,8 +933,8 @@ public final class ScriptEvent
     {
     case 1:
       this.duration = 16;
-      String localObject = this.model.name + "逃跑不成...";
-      showMessage(localObject);
+      String message = this.model.name + "逃跑不成...";
+      showMessage(message);
       return;
     default:
       this.model.reserved = (byte)(this.step & 0x1);
@@ -990,26 +986,26 @@ public final class ScriptEvent
       break;
     case 3:
       this.model.reserved = 2;
-      Role localRole = new Role();
-      localRole.type = -11;
-      localRole.id = (--Role.noRoleId);
-      localRole.state = 16777215;
-      localRole.partyIndex = this.flags;
+      Role effect = new Role();
+      effect.type = -11;
+      effect.id = (--Role.noRoleId);
+      effect.state = 16777215;
+      effect.partyIndex = this.flags;
       // flags must be 0..15 to index the sprite tables; otherwise the effect starts at 0.
       if ((this.flags >= 0) && (this.flags < 16))
       {
-        localRole.pixelX = (GameUtils.pieceSpriteXs[this.flags] << 4);
-        localRole.pixelY = (GameUtils.pieceSpriteYs[this.flags] << 4);
+        effect.pixelX = (GameUtils.pieceSpriteXs[this.flags] << 4);
+        effect.pixelY = (GameUtils.pieceSpriteYs[this.flags] << 4);
       }
-      localRole.pixelX <<= 6;
-      localRole.pixelY <<= 6;
-      localRole.posX = 0;
-      localRole.posY = 0;
-      ScriptEvent localScriptEvent = new ScriptEvent((byte)45, localRole.id, (byte)8, (short)16, (short)16, (byte)3);
-      localScriptEvent.model = localRole;
+      effect.pixelX <<= 6;
+      effect.pixelY <<= 6;
+      effect.posX = 0;
+      effect.posY = 0;
+      ScriptEvent motion = new ScriptEvent((byte)45, effect.id, (byte)8, (short)16, (short)16, (byte)3);
+      motion.model = effect;
       // Added directly to runningEvents, so it plays alongside this event without waiting in a
       // list.
-      runningEvents.addElement(localScriptEvent);
+      runningEvents.addElement(motion);
       break;
     case 4:
       break;
@@ -1035,29 +1031,29 @@ public final class ScriptEvent
       // variables is ignored.
       if (this.value2 != 0)
       {
-        int i = Math.abs(this.value2);
-        int j = GameUtils.randomInt(i + 1);
-        this.value += j;
+        int range = Math.abs(this.value2);
+        int roll = GameUtils.randomInt(range + 1);
+        this.value += roll;
       }
       variables[this.action] = this.value;
     }
     return 1;
   }
 
-  private static String getSourceName(byte paramByte, int paramInt)
+  private static String getSourceName(byte source, int roleId)
   {
     // action 3 names the hero, 1 looks a role up by id, and 2 gives the fixed system label.
-    switch (paramByte)
+    switch (source)
     {
     case 3:
       if (Role.hero == null)
         return "null_myPlayer";
       return Role.hero.name;
     case 1:
-      Role localRole = Role.findRoleById(paramInt);
-      if (localRole == null)
-        return "NPC_" + paramInt;
-      return localRole.name;
+      Role role = Role.findRoleById(roleId);
+      if (role == null)
+        return "NPC_" + roleId;
+      return role.name;
     case 2:
       return "系统";
     }
@@ -1066,11 +1062,11 @@ public final class ScriptEvent
 
   private byte showDialog()
   {
-    String str = (String)dialogTexts.get(new Integer(this.argY));
-    if (str == null)
+    String text = (String)dialogTexts.get(new Integer(this.argY));
+    if (text == null)
     {
       GameUtils.logMessage = ("Dialog text=null " + this.argY);
-      str = GameUtils.logMessage;
+      text = GameUtils.logMessage;
     }
     // Any selection closes the dialog and ends the event. The first call only opens the dialog.
     if (ScrollList.lastSelected >= 0)
@@ -1082,9 +1078,9 @@ public final class ScriptEvent
     if (ScrollList.instance == null)
     {
       ScrollList.lastSelected = -1;
-      String[] arrayOfString = new String[1];
-      arrayOfString[0] = (getSourceName(this.action, this.argX) + ": " + str);
-      ScrollList.instance = new ScrollList(-1, -1, -1, -1, null, null, -1, -1, -1, -1, arrayOfString);
+      String[] lines = new String[1];
+      lines[0] = (getSourceName(this.action, this.argX) + ": " + text);
+      ScrollList.instance = new ScrollList(-1, -1, -1, -1, null, null, -1, -1, -1, -1, lines);
       return 0;
     }
     return 0;
@@ -1092,9 +1088,9 @@ public final class ScriptEvent
 
   private byte showChoice()
   {
-    String str = (String)dialogTexts.get(new Integer(this.argY));
+    String text = (String)dialogTexts.get(new Integer(this.argY));
     // Missing or empty text ends the event without asking anything.
-    if ((str == null) || (str.length() < 1))
+    if ((text == null) || (text.length() < 1))
     {
       GameUtils.logMessage = ("MultipleChoice text=null " + this.argY);
       return 1;
@@ -1106,8 +1102,8 @@ public final class ScriptEvent
         // Stored 1-based so that 0 still means no answer. The answer is also logged as (event
         // index, 13, answer).
         variables[this.flags] = (ScrollList.lastSelected + 1);
-        byte[] localObject = encodeRecord((byte)eventIndex, (byte)13, ScrollList.lastSelected + 1);
-        messageLog.addElement(localObject);
+        byte[] answer = encodeRecord((byte)eventIndex, (byte)13, ScrollList.lastSelected + 1);
+        messageLog.addElement(answer);
       }
       else
       {
@@ -1121,54 +1117,54 @@ public final class ScriptEvent
     {
       // The first line is the prompt and the remaining lines are the options; a single line gives
       // no options.
-      String[] localObject = GameUtils.splitByChar(str, '\n', -1);
-      String[] arrayOfString1 = new String[1];
-      arrayOfString1[0] = (getSourceName(this.action, this.argX) + ": " + localObject[0]);
-      String[] arrayOfString2 = new String[localObject.length - 1];
-      for (int i = 1; i < localObject.length; i++)
-        arrayOfString2[(i - 1)] = localObject[i];
-      ScrollList.instance = new ScrollList(-1, -1, -1, -1, arrayOfString2, null, -1, -1, -1, -1, arrayOfString1);
+      String[] lines = GameUtils.splitByChar(text, '\n', -1);
+      String[] prompt = new String[1];
+      prompt[0] = (getSourceName(this.action, this.argX) + ": " + lines[0]);
+      String[] options = new String[lines.length - 1];
+      for (int i = 1; i < lines.length; i++)
+        options[(i - 1)] = lines[i];
+      ScrollList.instance = new ScrollList(-1, -1, -1, -1, options, null, -1, -1, -1, -1, prompt);
       ScrollList.lastSelected = -1;
       return 0;
     }
     return 0;
   }
 
-  private static boolean compareValues(int paramInt1, int paramInt2, int paramInt3)
+  private static boolean compareValues(int left, int op, int right)
   {
     // 0 ==, 1 !=, 2 >=, 3 <=, 4 >, 5 <. 6 and 7 repeat 0 and 1, and any other operator is false.
-    switch (paramInt2)
+    switch (op)
     {
     case 0:
-      if (paramInt1 == paramInt3)
+      if (left == right)
         return true;
       return false;
     case 1:
-      if (paramInt1 != paramInt3)
+      if (left != right)
         return true;
       return false;
     case 2:
-      if (paramInt1 >= paramInt3)
+      if (left >= right)
         return true;
       return false;
     case 3:
-      if (paramInt1 <= paramInt3)
+      if (left <= right)
         return true;
       return false;
     case 4:
-      if (paramInt1 > paramInt3)
+      if (left > right)
         return true;
       return false;
     case 5:
-      if (paramInt1 < paramInt3)
+      if (left < right)
         return true;
       return false;
     case 6:
-      if (paramInt1 == paramInt3)
+      if (left == right)
         return true;
       return false;
     case 7:
-      if (paramInt1 != paramInt3)
+      if (left != right)
         return true;
       return false;
     }
@@ -1177,23 +1173,23 @@ public final class ScriptEvent
 
   private byte checkCondition()
   {
-    int i = 0;
+    int current = 0;
     switch (this.action)
     {
     case 0:
       if ((this.argX >= 0) && (this.argX < variables.length))
-        i = variables[this.argX];
+        current = variables[this.argX];
       break;
     case 1:
-      i = Role.hero.getAttribute((byte)this.argX);
+      current = Role.hero.getAttribute((byte)this.argX);
       if (this.argX == 15)
-        i &= this.value;
+        current &= this.value;
       break;
     case 2:
-      i = Item2.sumQuantity(this.argX);
+      current = Item2.sumQuantity(this.argX);
       break;
     case 3:
-      i = Role.extraData & this.value;
+      current = Role.extraData & this.value;
       break;
     case 4:
       if (this.mode == -1)
@@ -1214,7 +1210,7 @@ public final class ScriptEvent
       GameUtils.logMessage = ("EventJump unknown type: " + this.action);
     }
     // Unknown kinds still reach the comparison, with a value of 0.
-    if (!compareValues(i, this.flags, this.value))
+    if (!compareValues(current, this.flags, this.value))
       return 1;
     eventIndex = (this.mode < 0 ? 256 + this.mode : this.mode);
     return 8;
@@ -1222,8 +1218,8 @@ public final class ScriptEvent
 
   private byte checkRequirements()
   {
-    byte b = stateByte;
-    int i = stateInt;
+    byte savedByte = stateByte;
+    int savedInt = stateInt;
     if ((consumeResource(this.value, this.action)) && (consumeResource(this.value2, this.flags)))
     {
       eventIndex = this.mode;
@@ -1232,56 +1228,56 @@ public final class ScriptEvent
     }
     // The first consumeResource call may already have changed the counters before the second one
     // fails, so both are put back. Neither call touches item quantities.
-    stateByte = b;
-    stateInt = i;
+    stateByte = savedByte;
+    stateInt = savedInt;
     return 1;
   }
 
-  private static boolean consumeResource(int paramInt1, int paramInt2)
+  private static boolean consumeResource(int value, int count)
   {
-    byte b;
-    boolean quantity;
-    int i;
-    // Kind 0 only adjusts stateInt and refuses to take it below 0. For any other kind, paramInt1
-    // is an item id and paramInt2 a signed count.
-    if (paramInt2 == 0)
+    byte rank;
+    boolean stackable;
+    int held;
+    // A count of 0 only adds value to stateInt and refuses to take it below 0. For any other
+    // count, value is an item id and count a signed count.
+    if (count == 0)
     {
-      if (stateInt + paramInt1 < 0)
+      if (stateInt + value < 0)
         return false;
-      stateInt += paramInt1;
+      stateInt += value;
       return true;
     }
-    i = Item2.sumQuantity(paramInt1);
-    b = Item2.rankFor(paramInt1);
+    held = Item2.sumQuantity(value);
+    rank = Item2.rankFor(value);
     // For rank 1 or 2 items, stateByte moves by one only when the held count leaves 0 or reaches
     // 0. For other items it moves by the whole count.
-    quantity = (b == 2) || (b == 1);
-    if (paramInt2 < 0)
+    stackable = (rank == 2) || (rank == 1);
+    if (count < 0)
     {
-      if (i + paramInt2 < 0)
+      if (held + count < 0)
         return false;
-      if ((i > 0) && (i + paramInt2 >= 0))
+      if ((held > 0) && (held + count >= 0))
       {
-        if (!quantity)
-          stateByte = (byte)(stateByte + paramInt2);
-        else if (i + paramInt2 == 0)
+        if (!stackable)
+          stateByte = (byte)(stateByte + count);
+        else if (held + count == 0)
           stateByte = (byte)(stateByte - 1);
       }
       return true;
     }
-    if (!quantity)
+    if (!stackable)
     {
       // stateByte may not exceed 20, and a rank 1 or 2 item may not exceed 99 held.
-      if (stateByte + paramInt2 > 20)
+      if (stateByte + count > 20)
         return false;
-      stateByte = (byte)(stateByte + paramInt2);
+      stateByte = (byte)(stateByte + count);
       return true;
     }
-    if ((i == 0) && (stateByte + 1 > 20))
+    if ((held == 0) && (stateByte + 1 > 20))
       return false;
-    if (i + paramInt2 > 99)
+    if (held + count > 99)
       return false;
-    if (i == 0)
+    if (held == 0)
       stateByte = (byte)(stateByte + 1);
     return true;
   }
@@ -1435,8 +1431,8 @@ public final class ScriptEvent
 
   public static int updateAll()
   {
-    int b = 0;
-    int i = 0;
+    int status = 0;
+    int removed = 0;
     if ((dialogQueue.size() >= 1) && (((ScriptEvent)dialogQueue.firstElement()).execute() == 1))
       dialogQueue.removeElementAt(0);
     // pendingByModel maps a role that has just finished a walk to the walk its next sibling should
@@ -1447,9 +1443,9 @@ public final class ScriptEvent
     {
       Integer localInteger = (Integer)localEnumeration.nextElement();
       ScriptEvent localScriptEvent = (ScriptEvent)pendingByModel.get(localInteger);
-      int j = Role.findRoleById(localInteger.intValue()).parentId;
+      int parentId = Role.findRoleById(localInteger.intValue()).parentId;
       Vector localVector;
-      if (((localVector = (Vector)pendingByTarget.get(new Integer(j))) != null) && (!localVector.isEmpty()) && ((((ScriptEvent)localVector.firstElement()).type == 2) || (((ScriptEvent)localVector.firstElement()).type == 10)))
+      if (((localVector = (Vector)pendingByTarget.get(new Integer(parentId))) != null) && (!localVector.isEmpty()) && ((((ScriptEvent)localVector.firstElement()).type == 2) || (((ScriptEvent)localVector.firstElement()).type == 10)))
       {
         prependWaiting(localScriptEvent);
         pendingByModel.remove(localInteger);
@@ -1468,7 +1464,7 @@ public final class ScriptEvent
       if (localScriptEvent == null)
       {
         localVector.removeElementAt(0);
-        i = 1;
+        removed = 1;
         continue;
       }
       if ((localScriptEvent.type == 32) || (localScriptEvent.type == 33))
@@ -1482,38 +1478,38 @@ public final class ScriptEvent
         {
           GameUtils.logMessage = ("BUG1: INVITE/KICK leaderList=null : c=" + localScriptEvent);
           localVector.removeElement(localScriptEvent);
-          i = 1;
+          removed = 1;
           continue;
         }
         if (memberList == null)
         {
           GameUtils.logMessage = ("BUG2: INVITE/KICK memberList=null " + localScriptEvent);
           localVector.removeElement(localScriptEvent);
-          i = 1;
+          removed = 1;
           continue;
         }
         if (!leaderList.contains(localScriptEvent))
         {
           GameUtils.logMessage = ("BUG3: INVITE/KICK leaderList not contains control " + localScriptEvent);
           localVector.removeElement(localScriptEvent);
-          i = 1;
+          removed = 1;
           continue;
         }
         if (!memberList.contains(localScriptEvent))
         {
           GameUtils.logMessage = ("BUG4: INVITE/KICK memberList not contains control " + localScriptEvent);
           localVector.removeElement(localScriptEvent);
-          i = 1;
+          removed = 1;
           continue;
         }
         if ((memberList.firstElement() != localScriptEvent) || (leaderList.firstElement() != localScriptEvent))
           continue;
         // Runs only when it heads both lists, and is then taken off both. A kick also drops the
         // kicked role's queued follow-up walk.
-        b |= localScriptEvent.execute();
+        status |= localScriptEvent.execute();
         leaderList.removeElement(localScriptEvent);
         memberList.removeElement(localScriptEvent);
-        i = 1;
+        removed = 1;
         if (localScriptEvent.type == 33)
           pendingByModel.remove(new Integer(localScriptEvent.secondId));
       }
@@ -1522,14 +1518,14 @@ public final class ScriptEvent
         byte result;
         if ((result = localScriptEvent.execute()) == 0)
           continue;
-        b |= result;
+        status |= result;
         localVector.removeElement(localScriptEvent);
-        i = 1;
+        removed = 1;
       }
       // Any result above 1 stops the pass at once, leaving later lists and the pruning for the
       // next call.
-      if (b > 1)
-        return b;
+      if (status > 1)
+        return status;
       switch (localScriptEvent.type)
       {
       case 2:
@@ -1546,9 +1542,9 @@ public final class ScriptEvent
       }
     }
     // Empty lists are pruned only when something was removed during this pass.
-    if (i != 0)
+    if (removed != 0)
       pruneEmptyLists();
-    return b;
+    return status;
   }
 
   public static int runCurrentEvent()
@@ -1562,35 +1558,35 @@ public final class ScriptEvent
     {
       return 16;
     }
-    ScriptEvent localScriptEvent;
+    ScriptEvent event;
     // A null entry is skipped and reported as -9.
-    if ((localScriptEvent = eventList[eventIndex]) == null)
+    if ((event = eventList[eventIndex]) == null)
     {
       GameUtils.logMessage = ("BUG: eventExe: null control: eventIndex=" + eventIndex);
       eventIndex += 1;
       return -9;
     }
-    if (localScriptEvent.type == 4)
+    if (event.type == 4)
     {
       // The same map keeps the roles and repositions them (mode 0); any other map removes them
       // (mode 1). The script stops here either way.
-      localScriptEvent.mode = ((byte)(localScriptEvent.argX == MapRenderer.loadedMapId ? 0 : 1));
-      triggeredEvents.addElement(localScriptEvent);
+      event.mode = ((byte)(event.argX == MapRenderer.loadedMapId ? 0 : 1));
+      triggeredEvents.addElement(event);
       eventIndex = -1;
       eventList = null;
       Role.dataLoaded = false;
       return 2;
     }
-    int i;
+    int result;
     // Result bits: 1 advances to the next entry, 4 also queues this event, 8 means a jump already
     // set the index, and 16 means the list ran out. markOrExit's 5 both queues and advances.
-    if (((i = localScriptEvent.execute()) & 0x4) == 4)
-      eventQueue.addElement(localScriptEvent);
-    if ((i & 0x1) == 1)
+    if (((result = event.execute()) & 0x4) == 4)
+      eventQueue.addElement(event);
+    if ((result & 0x1) == 1)
       eventIndex += 1;
     if ((eventIndex < 0) || (eventIndex >= eventList.length))
-      i |= 16;
-    return i;
+      result |= 16;
+    return result;
   }
 
   public static void clearAll()
@@ -1687,27 +1683,27 @@ public final class ScriptEvent
 
   public static void pruneEmptyLists()
   {
-    Enumeration localEnumeration = pendingByTarget.keys();
-    while (localEnumeration.hasMoreElements())
+    Enumeration keys = pendingByTarget.keys();
+    while (keys.hasMoreElements())
     {
-      Object localObject1 = localEnumeration.nextElement();
-      Object localObject2;
-      if (((localObject2 = (Vector)pendingByTarget.get(localObject1)) == null) || (((Vector)localObject2).isEmpty()))
-        pendingByTarget.remove(localObject1);
+      Object key = keys.nextElement();
+      Vector list;
+      if (((list = (Vector)pendingByTarget.get(key)) == null) || (list.isEmpty()))
+        pendingByTarget.remove(key);
     }
   }
 
-  public static boolean isModelFree(Role paramRole)
+  public static boolean isModelFree(Role role)
   {
     // A null role is never free; a role with no list is free.
-    if (paramRole == null)
+    if (role == null)
       return false;
     if (pendingByTarget == null)
       return true;
-    Vector localVector;
-    if ((localVector = (Vector)pendingByTarget.get(new Integer(paramRole.id))) == null)
+    Vector list;
+    if ((list = (Vector)pendingByTarget.get(new Integer(role.id))) == null)
       return true;
-    return localVector.isEmpty();
+    return list.isEmpty();
   }
 
   public static void scheduleEvent(ScriptEvent paramScriptEvent)
@@ -1790,132 +1786,132 @@ public final class ScriptEvent
    * Returns 0, or a negative reason. errorCode is set only when the hero is involved, except for
    * null input.
    */
-  private static int addToGroup(Role paramRole1, Role paramRole2)
+  private static int addToGroup(Role leader, Role member)
   {
-    if ((paramRole1 == null) || (paramRole2 == null))
+    if ((leader == null) || (member == null))
     {
       errorCode = 1;
       return -1;
     }
-    if (paramRole1 == paramRole2)
+    if (leader == member)
     {
-      if (paramRole1 == Role.hero)
+      if (leader == Role.hero)
         errorCode = 6;
       return -6;
     }
-    if ((paramRole1.leader != null) && (paramRole1.leader != paramRole1))
+    if ((leader.leader != null) && (leader.leader != leader))
     {
-      if ((paramRole1 == Role.hero) || (paramRole2 == Role.hero))
+      if ((leader == Role.hero) || (member == Role.hero))
         errorCode = 2;
       return -5;
     }
     // A leader has itself as leader, so a leader cannot join another group.
-    if (paramRole2.leader != null)
+    if (member.leader != null)
     {
-      if ((paramRole2 == Role.hero) || (paramRole1 == Role.hero))
+      if ((member == Role.hero) || (leader == Role.hero))
         errorCode = 5;
       return -4;
     }
-    if (paramRole1.followers == null)
+    if (leader.followers == null)
     {
-      paramRole1.followers = new Vector();
-      paramRole1.leader = paramRole1;
+      leader.followers = new Vector();
+      leader.leader = leader;
     }
-    else if (paramRole1.followers.contains(paramRole2))
+    else if (leader.followers.contains(member))
     {
-      if ((paramRole1 == Role.hero) || (paramRole2 == Role.hero))
+      if ((leader == Role.hero) || (member == Role.hero))
         errorCode = 5;
       return -2;
     }
     // A group holds at most 3 followers.
-    if (paramRole1.followers.size() >= 3)
+    if (leader.followers.size() >= 3)
     {
-      if ((paramRole1 == Role.hero) || (paramRole2 == Role.hero))
+      if ((leader == Role.hero) || (member == Role.hero))
         errorCode = 4;
       return -3;
     }
     // The new member is placed on the last follower, or on the leader, and copies its facing.
-    Role localRole = paramRole1;
-    if (paramRole1.followers.size() > 0)
-      localRole = (Role)paramRole1.followers.lastElement();
-    paramRole2.posX = localRole.posX;
-    paramRole2.posY = localRole.posY;
-    paramRole2.pixelX = localRole.pixelX;
-    paramRole2.pixelY = localRole.pixelY;
-    paramRole2.rank = localRole.rank;
-    paramRole1.followers.addElement(paramRole2);
-    paramRole2.leader = paramRole1;
-    paramRole2.parentId = paramRole1.id;
-    paramRole1.parentId = paramRole1.id;
-    if ((paramRole1 == Role.hero) || (paramRole1 == Role.hero.leader))
+    Role last = leader;
+    if (leader.followers.size() > 0)
+      last = (Role)leader.followers.lastElement();
+    member.posX = last.posX;
+    member.posY = last.posY;
+    member.pixelX = last.pixelX;
+    member.pixelY = last.pixelY;
+    member.rank = last.rank;
+    leader.followers.addElement(member);
+    member.leader = leader;
+    member.parentId = leader.id;
+    leader.parentId = leader.id;
+    if ((leader == Role.hero) || (leader == Role.hero.leader))
     {
-      String str = "[" + paramRole2.name + "]加入了[" + paramRole1.name + "]的队伍";
-      showBanner(str);
+      String text = "[" + member.name + "]加入了[" + leader.name + "]的队伍";
+      showBanner(text);
     }
     return 0;
   }
 
-  private static int removeFromGroup(Role paramRole)
+  private static int removeFromGroup(Role role)
   {
-    if (paramRole == null)
+    if (role == null)
     {
       errorCode = 1;
       return -1;
     }
-    Role localRole;
-    if ((localRole = paramRole.leader) == null)
+    Role leader;
+    if ((leader = role.leader) == null)
     {
       errorCode = 1;
       return -1;
     }
-    if (localRole.leader != localRole)
+    if (leader.leader != leader)
     {
       errorCode = 2;
       return -2;
     }
-    if (localRole.followers == null)
+    if (leader.followers == null)
     {
       errorCode = 3;
       return -3;
     }
     // Every member's queued follow-up walk is dropped, and every follower is placed on the leader.
-    pendingByModel.remove(new Integer(localRole.id));
-    Enumeration localEnumeration = localRole.followers.elements();
-    while (localEnumeration.hasMoreElements())
+    pendingByModel.remove(new Integer(leader.id));
+    Enumeration followers = leader.followers.elements();
+    while (followers.hasMoreElements())
     {
-      Role localObject = (Role)localEnumeration.nextElement();
-      pendingByModel.remove(new Integer(((Role)localObject).id));
-      ((Role)localObject).posX = localRole.posX;
-      ((Role)localObject).posY = localRole.posY;
-      ((Role)localObject).pixelX = localRole.pixelX;
-      ((Role)localObject).pixelY = localRole.pixelY;
-      ((Role)localObject).rank = localRole.rank;
+      Role follower = (Role)followers.nextElement();
+      pendingByModel.remove(new Integer(follower.id));
+      follower.posX = leader.posX;
+      follower.posY = leader.posY;
+      follower.pixelX = leader.pixelX;
+      follower.pixelY = leader.pixelY;
+      follower.rank = leader.rank;
     }
     // Removing the leader breaks up the whole group. Removing a follower keeps the rest, unless
     // none are left.
-    if (localRole == paramRole)
+    if (leader == role)
     {
-      localEnumeration = localRole.followers.elements();
-      while (localEnumeration.hasMoreElements())
+      followers = leader.followers.elements();
+      while (followers.hasMoreElements())
       {
-        Role localObject = (Role)localEnumeration.nextElement();
-        ((Role)localObject).leader = null;
-        ((Role)localObject).parentId = -1;
+        Role follower = (Role)followers.nextElement();
+        follower.leader = null;
+        follower.parentId = -1;
       }
-      localRole.followers.removeAllElements();
-      localRole.followers = null;
-      localRole.leader = null;
-      localRole.parentId = -1;
+      leader.followers.removeAllElements();
+      leader.followers = null;
+      leader.leader = null;
+      leader.parentId = -1;
     }
     else
     {
-      paramRole.leader = null;
-      paramRole.parentId = -1;
-      localRole.followers.removeElement(paramRole);
-      if (localRole.followers.isEmpty())
+      role.leader = null;
+      role.parentId = -1;
+      leader.followers.removeElement(role);
+      if (leader.followers.isEmpty())
       {
-        localRole.followers = null;
-        localRole.leader = null;
+        leader.followers = null;
+        leader.leader = null;
       }
     }
     MapRenderer.player = Role.hero;
@@ -2001,13 +1997,13 @@ public final class ScriptEvent
 
   private static byte[] toBytes(ScriptEvent paramScriptEvent)
   {
-    byte[] arrayOfByte = null;
+    byte[] data = null;
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
     DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
     try
     {
       paramScriptEvent.writeTo(localDataOutputStream);
-      arrayOfByte = localByteArrayOutputStream.toByteArray();
+      data = localByteArrayOutputStream.toByteArray();
       localDataOutputStream.close();
       localByteArrayOutputStream.close();
     }
@@ -2015,136 +2011,136 @@ public final class ScriptEvent
     {
     }
     // each event is stored as a fixed 12-byte record
-    byte[] localObject = new byte[12];
+    byte[] record = new byte[12];
     // Bytes past what writeTo wrote stay 0. The byte-array constructor reads those zeros for
     // fields a type does not write.
-    System.arraycopy(arrayOfByte, 0, localObject, 0, arrayOfByte.length);
-    return localObject;
+    System.arraycopy(data, 0, record, 0, data.length);
+    return record;
   }
 
-  public static String serializeAll(boolean paramBoolean)
+  public static String serializeAll(boolean compact)
   {
     Enumeration localEnumeration = eventQueue.elements();
     // savedEvents keeps growing across calls; only eventQueue is emptied.
     while (localEnumeration.hasMoreElements())
       savedEvents.addElement(localEnumeration.nextElement());
     eventQueue.removeAllElements();
-    return GameUtils.toHexString(serializeEvents(savedEvents.elements(), paramBoolean));
+    return GameUtils.toHexString(serializeEvents(savedEvents.elements(), compact));
   }
 
-  public static byte[] encodeRecord(byte paramByte1, byte paramByte2, int paramInt)
+  public static byte[] encodeRecord(byte index, byte type, int value)
   {
-    byte[] arrayOfByte = new byte[6];
-    arrayOfByte[0] = paramByte1;
-    arrayOfByte[1] = paramByte2;
+    byte[] record = new byte[6];
+    record[0] = index;
+    record[1] = type;
     // Big-endian: 300 becomes 00 00 01 2C.
-    arrayOfByte[2] = (byte)(paramInt >> 24 & 0xFF);
-    arrayOfByte[3] = (byte)(paramInt >> 16 & 0xFF);
-    arrayOfByte[4] = (byte)(paramInt >> 8 & 0xFF);
-    arrayOfByte[5] = (byte)(paramInt & 0xFF);
-    return arrayOfByte;
+    record[2] = (byte)(value >> 24 & 0xFF);
+    record[3] = (byte)(value >> 16 & 0xFF);
+    record[4] = (byte)(value >> 8 & 0xFF);
+    record[5] = (byte)(value & 0xFF);
+    return record;
   }
 
-  public static byte[] encodeVector(Vector paramVector)
+  public static byte[] encodeVector(Vector records)
   {
-    int i = paramVector.size();
-    byte[] arrayOfByte = new byte[6 * paramVector.size()];
-    for (int j = 0; j < i; j++)
-      System.arraycopy(paramVector.elementAt(j), 0, arrayOfByte, j * 6, 6);
-    return arrayOfByte;
+    int count = records.size();
+    byte[] data = new byte[6 * records.size()];
+    for (int j = 0; j < count; j++)
+      System.arraycopy(records.elementAt(j), 0, data, j * 6, 6);
+    return data;
   }
 
-  public static byte[] serializeEvents(Enumeration paramEnumeration, boolean paramBoolean)
+  public static byte[] serializeEvents(Enumeration events, boolean compact)
   {
-    byte[] arrayOfByte = null;
+    byte[] data = null;
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
     try
     {
-      while (paramEnumeration.hasMoreElements())
-        localByteArrayOutputStream.write(toBytes((ScriptEvent)paramEnumeration.nextElement()));
-      arrayOfByte = localByteArrayOutputStream.toByteArray();
+      while (events.hasMoreElements())
+        localByteArrayOutputStream.write(toBytes((ScriptEvent)events.nextElement()));
+      data = localByteArrayOutputStream.toByteArray();
       localByteArrayOutputStream.close();
     }
     catch (Exception localException)
     {
     }
-    if (paramBoolean)
-      return compactBytes(arrayOfByte, (byte)12);
-    return arrayOfByte;
+    if (compact)
+      return compactBytes(data, (byte)12);
+    return data;
   }
 
   // keeps the first record's model id, then packs common event types into a single byte
-  private static byte[] compactBytes(byte[] paramArrayOfByte, byte paramByte)
+  private static byte[] compactBytes(byte[] data, byte recordSize)
   {
-    int i = 0;
-    int j;
-    if ((j = paramArrayOfByte.length) == 0)
+    int length = 0;
+    int total;
+    if ((total = data.length) == 0)
       return new byte[0];
     // Each 12-byte record shrinks to at most 8 bytes, so 4 + 8n never exceeds the input size of
     // 12n.
-    byte[] arrayOfByte = new byte[paramArrayOfByte.length];
+    byte[] packed = new byte[data.length];
     // The header is bytes 1-4 of the first 12-byte record.
-    System.arraycopy(paramArrayOfByte, 1, arrayOfByte, 0, 4);
-    i += 4;
-    for (int m = 0; m < j; m += paramByte)
-      if (paramArrayOfByte[m] == 2)
+    System.arraycopy(data, 1, packed, 0, 4);
+    length += 4;
+    for (int offset = 0; offset < total; offset += recordSize)
+      if (data[offset] == 2)
       {
         // Types 2 and 3 shrink to one byte. The high nibble marks the type and the low nibble
         // holds action from record offset 5, so a type-2 action 1 becomes 0xE1. action must fit
         // 0..15, or it overwrites the marker bits.
-        arrayOfByte[i] = (byte)(224 | paramArrayOfByte[(m + 5)]);
-        i++;
+        packed[length] = (byte)(224 | data[(offset + 5)]);
+        length++;
       }
-      else if (paramArrayOfByte[m] == 3)
+      else if (data[offset] == 3)
       {
-        arrayOfByte[i] = (byte)(240 | paramArrayOfByte[(m + 5)]);
-        i++;
+        packed[length] = (byte)(240 | data[(offset + 5)]);
+        length++;
       }
-      else if (paramArrayOfByte[m] == 19)
+      else if (data[offset] == 19)
       {
-        int k;
+        int action;
         // A type-19 action outside 0..15 is stored as 10.
-        if (((k = paramArrayOfByte[(m + 5)]) < 0) || (k > 15))
-          k = 10;
-        arrayOfByte[i] = (byte)(192 | k);
-        i++;
+        if (((action = data[(offset + 5)]) < 0) || (action > 15))
+          action = 10;
+        packed[length] = (byte)(192 | action);
+        length++;
       }
-      else if (paramArrayOfByte[m] == 5)
+      else if (data[offset] == 5)
       {
         // Types 5 and 6 keep only their type, as 0xD0 and 0xD1; action is dropped.
-        arrayOfByte[i] = -48;
-        i++;
+        packed[length] = -48;
+        length++;
       }
-      else if (paramArrayOfByte[m] == 6)
+      else if (data[offset] == 6)
       {
-        arrayOfByte[i] = -47;
-        i++;
+        packed[length] = -47;
+        length++;
       }
       else
       {
         // Every other record keeps its type byte and bytes 5-11 and drops the model id, giving 8
         // bytes.
-        arrayOfByte[i] = paramArrayOfByte[m];
-        i++;
-        System.arraycopy(paramArrayOfByte, m + 5, arrayOfByte, i, 7);
-        i += 7;
+        packed[length] = data[offset];
+        length++;
+        System.arraycopy(data, offset + 5, packed, length, 7);
+        length += 7;
       }
-    byte[] localObject = new byte[i];
-    System.arraycopy(arrayOfByte, 0, localObject, 0, i);
-    return localObject;
+    byte[] result = new byte[length];
+    System.arraycopy(packed, 0, result, 0, length);
+    return result;
   }
 
-  public static void loadTexts(DataInputStream paramDataInputStream)
+  public static void loadTexts(DataInputStream in)
     throws IOException
   {
     dialogTexts.clear();
     // A count comes first, then (id, text) pairs. Earlier texts are cleared first.
-    int i = paramDataInputStream.readShort();
-    for (int j = 0; j < i; j++)
+    int count = in.readShort();
+    for (int j = 0; j < count; j++)
     {
-      short k = paramDataInputStream.readShort();
-      String str = paramDataInputStream.readUTF();
-      dialogTexts.put(new Integer(k), str);
+      short id = in.readShort();
+      String text = in.readUTF();
+      dialogTexts.put(new Integer(id), text);
     }
   }
 }
