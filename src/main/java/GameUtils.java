@@ -98,7 +98,7 @@ public final class GameUtils {
 	public static int[] cacheSlots;
 
 	static {
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = font.getHeight() + 2;
 		System.currentTimeMillis();
 		cacheSlots = new int[11];

@@ -167,14 +167,14 @@ public final class MapRenderer
 				g.drawRect( r.pixelX + 8 - (width >> 1),
 						r.pixelY - 8 - h + 1, width, h );
 				g.drawString( note, r.pixelX + 8, r.pixelY - 8 - height
-						- 1, 1 | 64 );
+						- 1, Graphics.HCENTER | Graphics.BASELINE );
 			}
 			g.setColor( 8396960 );
 			if ( r.id < 1000 )
 				g.setColor( 175 );
 			if ( r.id == Role.hero.id )
 				g.setColor( 8552960 );
-			g.drawString( s, r.pixelX + 8, r.pixelY - 8, 1 | 64 );
+			g.drawString( s, r.pixelX + 8, r.pixelY - 8, Graphics.HCENTER | Graphics.BASELINE );
 		}
 	}
 	
@@ -202,7 +202,7 @@ public final class MapRenderer
 		
 		if ( r.hp <= 0 )
 		{
-			g.drawImage( corpseImage, r.pixelX + 8, r.pixelY + 16, 1 | 32 );
+			g.drawImage( corpseImage, r.pixelX + 8, r.pixelY + 16, Graphics.HCENTER | Graphics.BOTTOM );
 			return;
 		}
 		
@@ -245,7 +245,7 @@ public final class MapRenderer
 		g.setClip( offsetX, offsetY, GameUtils.screenWidth,
 				GameUtils.screenHeight );
 		if ( (r.state & 1) != 0 )
-			g.drawImage( markImage, r.pixelX + 8, r.pixelY - 8, 1 | 32 );
+			g.drawImage( markImage, r.pixelX + 8, r.pixelY - 8, Graphics.HCENTER | Graphics.BOTTOM );
 		
 		if ( r.isLeader() )
 		{
@@ -288,7 +288,7 @@ public final class MapRenderer
 		g.setClip( x, y, 16, 16 );
 		x -= h;
 		if ( badgeImages[lilianLevel] != null )
-			g.drawImage( badgeImages[lilianLevel], x, y, 20 );
+			g.drawImage( badgeImages[lilianLevel], x, y, Graphics.TOP | Graphics.LEFT );
 	}
 	
 	
@@ -357,7 +357,7 @@ public final class MapRenderer
 				// 6. Indexes outside the tile set paint a black square.
 				if ( (tileIndex = (byte) ((map[r][c] & 127) + (phase & (map[r][c] >> 7) & 1))) >= 0
 						&& tileIndex < tileCount )
-					g.drawImage( tiles[tileIndex], px, py, 20 );
+					g.drawImage( tiles[tileIndex], px, py, Graphics.TOP | Graphics.LEFT );
 				else
 				{
 					g.setColor( 0 );
@@ -569,7 +569,7 @@ public final class MapRenderer
 					g.fillRect( 0 - vx, ty - vy, GameUtils.screenWidth,
 							GameUtils.lineHeight );
 					g.setColor( 0x000000 );
-					g.drawString( r.name, tx - vx, ty - vy, 0x14 );
+					g.drawString( r.name, tx - vx, ty - vy, Graphics.TOP | Graphics.LEFT );
 					continue;
 				case -15:
 					g.fillArc( tx, ty, r.posX, r.posY, r.hp, r.maxHp );
@@ -592,7 +592,7 @@ public final class MapRenderer
 					continue;
 			}
 			String text = r.name;
-			drawOutlinedText( g, r.state, text, tx - vx, ty - vy, 0x14 );
+			drawOutlinedText( g, r.state, text, tx - vx, ty - vy, Graphics.TOP | Graphics.LEFT );
 		}
 		
 		resetGraphics( g );
@@ -708,7 +708,7 @@ public final class MapRenderer
 			if ( r.hp <= 0 )
 			{
 				g.setClip( r.pixelX, r.pixelY, 16, 16 );
-				g.drawImage( corpseImage, r.pixelX + 8, r.pixelY + 16, 1 | 32 );
+				g.drawImage( corpseImage, r.pixelX + 8, r.pixelY + 16, Graphics.HCENTER | Graphics.BOTTOM );
 				continue;
 			}
 			if ( r.id < 1000 )
@@ -772,7 +772,7 @@ public final class MapRenderer
 		// reserved picks the frame; each frame is w pixels wide.
 		int animFrame = r.reserved * w;
 		g.setClip( x, y, w, h );
-		g.drawImage( img, x - animFrame, y, 20 );
+		g.drawImage( img, x - animFrame, y, Graphics.TOP | Graphics.LEFT );
 	}
 	
 	
@@ -921,7 +921,7 @@ public final class MapRenderer
 		Image tile = Image.createImage( width, height );
 		Graphics g = tile.getGraphics();
 		g.setClip( 0, 0, width, height );
-		g.drawImage( src, 0 - xOff, 0, 20 );
+		g.drawImage( src, 0 - xOff, 0, Graphics.TOP | Graphics.LEFT );
 		
 		return tile;
 	}

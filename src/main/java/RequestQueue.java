@@ -142,7 +142,7 @@ public final class RequestQueue implements Runnable {
          String target;
          if(GameUtils.useGateway) {
             // go through the gateway and pass the real host in X-Online-Host
-            slash = url.indexOf(47);
+            slash = url.indexOf('/');
             target = new StringBuffer().append("http://").append(gateway).append(url.substring(slash)).toString();
          } else {
             target = new StringBuffer().append("http://").append(url).toString();
@@ -150,7 +150,7 @@ public final class RequestQueue implements Runnable {
 
          System.out.println(new StringBuffer().append("REQ:").append(target).toString());
          stage = 1;
-         connection = (HttpConnection)Connector.open(target, 1, true);
+         connection = (HttpConnection)Connector.open(target, Connector.READ, true);
          stage = 2;
          connection.setRequestMethod("GET");
          stage = 3;

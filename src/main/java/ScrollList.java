@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -218,10 +219,10 @@ public final class ScrollList {
                if(line == 0 && this.itemNumbers != null && this.itemNumbers[index] != -999999) {
                   // Anchor 24 is RIGHT|TOP, so the number sits right-aligned against the frame
                   // edge.
-                  g.drawString(String.valueOf(this.itemNumbers[index]), x + width - 3, lineY, 24);
+                  g.drawString(String.valueOf(this.itemNumbers[index]), x + width - 3, lineY, Graphics.TOP | Graphics.RIGHT);
                }
 
-               g.drawString(this.itemLines[index][line], textX, lineY, 20);
+               g.drawString(this.itemLines[index][line], textX, lineY, Graphics.TOP | Graphics.LEFT);
                lineY += GameUtils.lineHeight;
             }
 
@@ -275,7 +276,7 @@ public final class ScrollList {
          g.setFont(GameUtils.font);
 
          for(int line = 0; line < lines.length; ++line) {
-            g.drawString(lines[line], textX, textY, 20);
+            g.drawString(lines[line], textX, textY, Graphics.TOP | Graphics.LEFT);
             textY += GameUtils.lineHeight;
          }
 
@@ -287,8 +288,8 @@ public final class ScrollList {
    private static void paintHints(Graphics g, int top, int right, int height) {
       int color = g.getColor();
       g.setColor(1788027);
-      g.drawString("3", right, top, 24);
-      g.drawString("9", right, top + height, 40);
+      g.drawString("3", right, top, Graphics.TOP | Graphics.RIGHT);
+      g.drawString("9", right, top + height, Graphics.BOTTOM | Graphics.RIGHT);
       g.setColor(color);
    }
 
@@ -431,42 +432,42 @@ public final class ScrollList {
     */
    public final int handleKey(int key, int heldKey) {
       switch(heldKey) {
-      case 51:
-      case 52:
+      case Canvas.KEY_NUM3:
+      case Canvas.KEY_NUM4:
          this.scrollUp();
          break;
-      case 54:
-      case 57:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM9:
          this.scrollDown();
       }
 
       switch(key) {
-      case 35:
+      case Canvas.KEY_POUND:
          this.buildHint(this.itemLines);
          break;
-      case 42:
+      case Canvas.KEY_STAR:
          this.buildHint(this.detailLines);
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          this.scrolling = true;
          break;
-      case 49:
+      case Canvas.KEY_NUM1:
          this.scrollUp();
          break;
-      case 50:
+      case Canvas.KEY_NUM2:
          this.selectPrevious();
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
       case 65536:
          if(this.nextDetail() == 0) {
             lastSelected = this.selected;
             return this.selected;
          }
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          this.scrollDown();
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          this.selectNext();
       }
 
