@@ -100,7 +100,6 @@ public final class GameUtils {
 	static {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = font.getHeight() + 2;
-		System.currentTimeMillis();
 		cacheSlots = new int[11];
 	}
 

@@ -171,12 +171,11 @@ public final class PayInfo {
         return retStr;
     }
 
-    public static String withPort80(String url0) {
-        String url = url0;
-        if (url0.indexOf(":80") >= 0)
+    public static String withPort80(String url) {
+        if (url.indexOf(":80") >= 0)
             return url;
-        String u0 = "http://";
-        int ind = url.indexOf("/", u0.length());
+        String scheme = "http://";
+        int ind = url.indexOf("/", scheme.length());
         if (ind < 0)
             return "";
         String retStr = url.substring(0, ind);

@@ -98,7 +98,7 @@ public final class RequestQueue implements Runnable {
             String request;
             byte[] body;
             // a trailing "NOx=" is stripped instead of appending the x parameter
-            if((body = fetch(!(request = (String)this.pending.elementAt(0)).endsWith("NOx=")?new StringBuffer().append(request).append("&x=/").toString():request.substring(0, request.length() - 4), 0)) != null) {
+            if((body = fetch(!(request = (String)this.pending.elementAt(0)).endsWith("NOx=")?request + "&x=/":request.substring(0, request.length() - 4), 0)) != null) {
                this.results.addElement(body);
             }
 
@@ -106,7 +106,7 @@ public final class RequestQueue implements Runnable {
 
             try {
                // Back-off doubles with each error: errorCount 0 waits 500 ms, and 3 waits 4000 ms.
-               Thread.sleep((long)(500 << errorCount));
+               Thread.sleep(500 << errorCount);
             } catch (Exception ignored) {
             }
          }
@@ -143,12 +143,12 @@ public final class RequestQueue implements Runnable {
          if(GameUtils.useGateway) {
             // go through the gateway and pass the real host in X-Online-Host
             slash = url.indexOf('/');
-            target = new StringBuffer().append("http://").append(gateway).append(url.substring(slash)).toString();
+            target = "http://" + gateway + url.substring(slash);
          } else {
-            target = new StringBuffer().append("http://").append(url).toString();
+            target = "http://" + url;
          }
 
-         System.out.println(new StringBuffer().append("REQ:").append(target).toString());
+         System.out.println("REQ:" + target);
          stage = 1;
          connection = (HttpConnection)Connector.open(target, Connector.READ, true);
          stage = 2;
@@ -160,7 +160,7 @@ public final class RequestQueue implements Runnable {
 
          // The referer is sent with one request only, then cleared.
          if(referer != null && !"".equals(referer)) {
-            System.out.println(new StringBuffer().append("Referer:").append(referer).toString());
+            System.out.println("Referer:" + referer);
             connection.setRequestProperty("Referer", referer);
             referer = "";
          }
@@ -180,18 +180,15 @@ public final class RequestQueue implements Runnable {
             } else {
                if(responseCode == 302) {
                   String location;
-                  lastStatus = new StringBuffer().append("302:").append(location = connection.getHeaderField("Location")).toString();
+                  lastStatus = "302:" + (location = connection.getHeaderField("Location"));
                   // Recursion is bounded by redirects, the count of 302s in a row: the third one
                   // stops.
                   ++errorCount;
-                  byte[] redirected;
                   if(redirects >= 2) {
-                     redirected = result;
-                     return redirected;
+                     return result;
                   }
 
-                  redirected = fetch(location, redirects + 1);
-                  return redirected;
+                  return fetch(location, redirects + 1);
                } else {
                   // Any 200 resets the back-off.
                   errorCount = 0;
@@ -219,7 +216,7 @@ public final class RequestQueue implements Runnable {
          }
       } catch (Exception e) {
          ++errorCount;
-         lastStatus = new StringBuffer().append("errorPos=").append(stage).append(e.toString()).toString();
+         lastStatus = "errorPos=" + stage + e.toString();
       } finally {
          GameUtils.closeStream(stream);
          if(connection != null) {

@@ -408,7 +408,7 @@ public final class ScrollList {
          String text = "";
 
          for(int index = 0; index < lines[this.selected].length; ++index) {
-            if((text = new StringBuffer().append(text).append(lines[this.selected][index]).toString()).length() > 40) {
+            if((text = text + lines[this.selected][index]).length() > 40) {
                text = text.substring(0, 40);
                break;
             }
