@@ -214,7 +214,7 @@ public final class MapRenderer
 			Item2 it = Item2.findById( r.slot4Item );
 			lilianLevel = it == null ? -1 : it.level;
 		}
-		boolean hasDrawnHouse = false;
+		boolean hasDrawnBadge = false;
 		// some directions draw the badge behind the body
 		if ( !isRiding )
 			if ( rank == 0
@@ -222,7 +222,7 @@ public final class MapRenderer
 					|| rank == 3 )
 			{
 				drawBadge( g, r.pixelX, y, rank, r.reserved, lilianLevel );
-				hasDrawnHouse = true;
+				hasDrawnBadge = true;
 			}
 		g.setClip( r.pixelX, y, 16, 24 );
 		if ( r.type >= 0 && r.type < 6 )
@@ -237,7 +237,7 @@ public final class MapRenderer
 					| Graphics.LEFT );
 		}
 		if ( !isRiding )
-			if ( !hasDrawnHouse )
+			if ( !hasDrawnBadge )
 				drawBadge( g, r.pixelX, y, rank, r.reserved, lilianLevel );
 		if ( r.extraSlot >= 0 && r.extraSlot < 10 )
 			drawIcon( g, r.extraSlot, r.pixelX, r.pixelY );
