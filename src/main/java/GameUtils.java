@@ -74,7 +74,7 @@ public final class GameUtils {
 	public static byte animFrame = 0;
 	public static int stepCounter = 0;
 	public static long startTime = 0;
-	public static int cacheKey = 0;
+	public static int heroId = 0;
 	public static int lastSlot = -1;
 	public static String statusText = "";
 	public static int selectedIndex = -1;
@@ -437,7 +437,7 @@ public final class GameUtils {
 	public static void clearCache() {
 		try {
 			cacheSlots[0] = 1;
-			cacheSlots[1] = cacheKey;
+			cacheSlots[1] = heroId;
 
 			for (int i = 2; i <= 10; i++) {
 				cacheSlots[i] = 0;
@@ -478,7 +478,7 @@ public final class GameUtils {
 			closeStore(rs);
 		}
 
-		if (cacheSlots[1] != cacheKey) {
+		if (cacheSlots[1] != heroId) {
 			clearCache();
 			return 0;
 		}

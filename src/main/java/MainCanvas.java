@@ -133,7 +133,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 	/*报告动作: 带上走过的路*/
 	static void act(String extra) {
-		send("act", "id=" + GameUtils.cacheKey + "&m=" + ScriptEvent.serializeAll(true) + extra);
+		send("act", "id=" + GameUtils.heroId + "&m=" + ScriptEvent.serializeAll(true) + extra);
 	}
 
 	/*地图上的一帧: 脚本, 走到传送点*/
@@ -297,7 +297,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	static void payCheck(boolean last) {
 		payStep = -1;
 		payFinal = last;
-		payQueue.enqueue(PayInfo.buildUrl(GameUtils.cacheKey, GameUtils.level, PayInfo.payCount));
+		payQueue.enqueue(PayInfo.buildUrl(GameUtils.heroId, GameUtils.level, PayInfo.payCount));
 	}
 
 	/*计费应答: 查询结果, 或按步骤跟下一页*/
@@ -406,7 +406,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		while ((tag = dis.read()) > 0) {
 			switch (tag) {
 				case 1:
-					GameUtils.cacheKey = dis.readInt();
+					GameUtils.heroId = dis.readInt();
 					break;
 				case 2:
 					Role.clearAll();
@@ -432,7 +432,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					loadTileSets();
 					break;
 				case 4:
-					Role.readRoles(dis, true, GameUtils.cacheKey);
+					Role.readRoles(dis, true, GameUtils.heroId);
 					Role.linkRoles();
 					MapRenderer.player = Role.hero;
 					break;
@@ -462,7 +462,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 					for (int i = 0; i < 16; i++) {
 						Role.partySlots[i] = null;
 					}
-					Role.readRoles(dis, false, GameUtils.cacheKey);
+					Role.readRoles(dis, false, GameUtils.heroId);
 					GameUtils.setAllPieceSprites(Role.partySlots);
 					for (int n = dis.readByte(); n > 0; n--) {
 						byte type = dis.readByte();

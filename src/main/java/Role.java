@@ -254,7 +254,7 @@ public final class Role {
    * and roles go into partySlots by partyIndex, and an index outside 0..15 leaves the role stored
    * nowhere except roleByKey.
    */
-  public static void readRoles(DataInputStream in, boolean fullMode, int cacheKey) throws IOException {
+  public static void readRoles(DataInputStream in, boolean fullMode, int heroId) throws IOException {
     if (roleTable == null) {
       roleTable = new Hashtable();
     }
@@ -263,7 +263,7 @@ public final class Role {
     }
     int count = fullMode ? in.readShort() : in.readByte();
     for (int i = 0; i < count; i++) {
-      Role role = readRole(in, fullMode, cacheKey);
+      Role role = readRole(in, fullMode, heroId);
       if (role.id < 100) {
         // The position packs into one key, e.g. posX 3, posY 2 gives 3 | 2<<8 = 515.
         roleByKey.put(new Short((short) (role.posX | role.posY << 8)), role);
@@ -372,13 +372,13 @@ public final class Role {
   }
 
   /**
-   * The cacheKey id always reuses the hero object. Other ids reuse an existing role when found, so
+   * The heroId always reuses the hero object. Other ids reuse an existing role when found, so
    * references held elsewhere stay valid.
    */
-  public static Role readRole(DataInputStream in, boolean fullMode, int cacheKey) throws IOException {
+  public static Role readRole(DataInputStream in, boolean fullMode, int heroId) throws IOException {
     Role role;
     int id;
-    if ((id = in.readInt()) == cacheKey) {
+    if ((id = in.readInt()) == heroId) {
       if (hero == null) {
         hero = new Role();
       }
@@ -431,8 +431,8 @@ public final class Role {
     role.moral = in.readByte();
     role.note = in.readUTF().trim();
 
-    // Only the record whose id equals cacheKey carries this trailing int.
-    if (id == cacheKey) {
+    // Only the record whose id equals heroId carries this trailing int.
+    if (id == heroId) {
       extraData = in.readInt();
     }
     return role;
@@ -440,7 +440,7 @@ public final class Role {
 
   /**
    * Always reads the full layout including position. Always creates a new object and compares with
-   * GameUtils.cacheKey instead of a parameter.
+   * GameUtils.heroId instead of a parameter.
    */
   private static Role readRoleCompact(DataInputStream in) throws IOException {
     Role role = new Role();
@@ -472,7 +472,7 @@ public final class Role {
     role.parentId = in.readInt();
     role.moral = in.readByte();
     role.note = in.readUTF().trim();
-    if (id == GameUtils.cacheKey) {
+    if (id == GameUtils.heroId) {
       extraData = in.readInt();
     }
     return role;

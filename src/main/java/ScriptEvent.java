@@ -304,7 +304,7 @@ public final class ScriptEvent
         break;
       case 12:
         // These types carry no role id and always act on the player.
-        this.modelId = GameUtils.cacheKey;
+        this.modelId = GameUtils.heroId;
         this.action = localDataInputStream.readByte();
         this.argX = localDataInputStream.readShort();
         this.argY = localDataInputStream.readShort();
@@ -319,7 +319,7 @@ public final class ScriptEvent
         this.value = localDataInputStream.readInt();
         break;
       case 16:
-        this.modelId = GameUtils.cacheKey;
+        this.modelId = GameUtils.heroId;
         this.action = localDataInputStream.readByte();
         this.value = localDataInputStream.readInt();
         this.flags = localDataInputStream.readByte();
@@ -327,7 +327,7 @@ public final class ScriptEvent
         this.mode = localDataInputStream.readByte();
         break;
       case 22:
-        this.modelId = GameUtils.cacheKey;
+        this.modelId = GameUtils.heroId;
         this.action = localDataInputStream.readByte();
         this.argX = localDataInputStream.readShort();
         this.flags = localDataInputStream.readByte();
@@ -335,7 +335,7 @@ public final class ScriptEvent
         this.mode = localDataInputStream.readByte();
         break;
       case 21:
-        this.modelId = GameUtils.cacheKey;
+        this.modelId = GameUtils.heroId;
         this.action = localDataInputStream.readByte();
         this.value = localDataInputStream.readInt();
         this.value2 = localDataInputStream.readInt();
@@ -881,7 +881,7 @@ public final class ScriptEvent
     case 7:
       // An item is consumed only by the player and only on the first step. Its entry is removed
       // once the quantity reaches 0.
-      if ((this.modelId == GameUtils.cacheKey) && (this.step == 1))
+      if ((this.modelId == GameUtils.heroId) && (this.step == 1))
       {
         if (((item = Item2.findByItemId(this.argX)) != null) && (item.quantity > 0))
           item.quantity -= 1;

@@ -12,15 +12,15 @@ public class GameUtilsTest {
 
 	@Test
 	public void cacheSlotsBelongToOnePlayer() {
-		GameUtils.cacheKey = 1001;
+		GameUtils.heroId = 1001;
 		assertNull(GameUtils.getCachedRecord(5));
 		assertTrue(GameUtils.putCachedRecord(5, new byte[] { 1, 2 }));
 		assertTrue(GameUtils.putCachedRecord(6, new byte[] { 3 }));
 		assertArrayEquals(new byte[] { 1, 2 }, GameUtils.getCachedRecord(5));
 		assertArrayEquals(new byte[] { 3 }, GameUtils.getCachedRecord(6));
-		GameUtils.cacheKey = 1002;
+		GameUtils.heroId = 1002;
 		assertNull(GameUtils.getCachedRecord(5));
-		GameUtils.cacheKey = 1001;
+		GameUtils.heroId = 1001;
 		assertNull(GameUtils.getCachedRecord(6));
 	}
 }

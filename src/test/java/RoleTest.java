@@ -33,7 +33,7 @@ public class RoleTest {
 		out.writeInt(parent);
 		out.writeByte(0);
 		out.writeUTF("");
-		if (id == GameUtils.cacheKey) {
+		if (id == GameUtils.heroId) {
 			out.writeInt(77);
 		}
 	}
@@ -41,7 +41,7 @@ public class RoleTest {
 	@Test
 	public void readRolesAndLinkGroups() throws Exception {
 		Role.clearAll();
-		GameUtils.cacheKey = 1001;
+		GameUtils.heroId = 1001;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(5);

@@ -34,7 +34,7 @@ public class ScriptEventTest {
 
 	static int run(int variable, int op, int value, int target) throws Exception {
 		ScriptEvent.variables[0] = variable;
-		GameUtils.cacheKey = 1001;
+		GameUtils.heroId = 1001;
 		Role.hero = role(1001);
 		Role.roleTable.put(1001, Role.hero);
 		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
@@ -174,7 +174,7 @@ public class ScriptEventTest {
 	public void modelEffectsAttackDefendEscapeAndItem() throws Exception {
 		Role.clearAll();
 		ScriptEvent.clearAll();
-		GameUtils.cacheKey = 1001;
+		GameUtils.heroId = 1001;
 		Role hero = fighter(1001, 0), wolf = fighter(101, 8), thief = fighter(102, 10);
 		int x = hero.pixelX;
 		ScriptEvent attack = rec(25, (byte) 1, (byte) 8, 1001, (short) 0);
