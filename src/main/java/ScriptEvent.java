@@ -191,7 +191,7 @@ public final class ScriptEvent
     }
   }
 
-  public ScriptEvent(byte[] paramArrayOfByte)
+  public ScriptEvent(byte[] data)
   {
     this.models = null;
     this.modelId = 0;
@@ -206,9 +206,9 @@ public final class ScriptEvent
     this.offsetX = 0;
     this.offsetY = 0;
     // Null or empty data leaves a blank event of type 0.
-    if ((paramArrayOfByte == null) || (paramArrayOfByte.length < 1))
+    if ((data == null) || (data.length < 1))
       return;
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramArrayOfByte);
+    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(data);
     DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
     try
     {
@@ -1598,9 +1598,9 @@ public final class ScriptEvent
     savedEvents.removeAllElements();
   }
 
-  public static void enqueue(ScriptEvent paramScriptEvent)
+  public static void enqueue(ScriptEvent event)
   {
-    eventQueue.addElement(paramScriptEvent);
+    eventQueue.addElement(event);
   }
 
   private static void removeFinished()
@@ -1706,48 +1706,48 @@ public final class ScriptEvent
     return list.isEmpty();
   }
 
-  public static void scheduleEvent(ScriptEvent paramScriptEvent)
+  public static void scheduleEvent(ScriptEvent event)
   {
-    if ((paramScriptEvent == null) || (paramScriptEvent.modelId == 0))
+    if ((event == null) || (event.modelId == 0))
       return;
-    addToWaiting(paramScriptEvent, new Integer(paramScriptEvent.modelId));
+    addToWaiting(event, new Integer(event.modelId));
     // Invite and kick go into both roles' lists, so they run only once both roles are idle.
-    if ((paramScriptEvent.type == 32) || (paramScriptEvent.type == 33))
-      addToWaiting(paramScriptEvent, new Integer(paramScriptEvent.secondId));
+    if ((event.type == 32) || (event.type == 33))
+      addToWaiting(event, new Integer(event.secondId));
   }
 
-  private static void addToWaiting(ScriptEvent paramScriptEvent, Integer paramInteger)
+  private static void addToWaiting(ScriptEvent event, Integer roleId)
   {
-    if ((paramScriptEvent == null) || (paramInteger == null))
+    if ((event == null) || (roleId == null))
       return;
     Vector localVector;
-    if ((localVector = (Vector)pendingByTarget.get(paramInteger)) == null)
+    if ((localVector = (Vector)pendingByTarget.get(roleId)) == null)
     {
       localVector = new Vector();
-      pendingByTarget.put(paramInteger, localVector);
+      pendingByTarget.put(roleId, localVector);
     }
-    localVector.addElement(paramScriptEvent);
+    localVector.addElement(event);
   }
 
-  private static void prependWaiting(ScriptEvent paramScriptEvent)
+  private static void prependWaiting(ScriptEvent event)
   {
     // Only type-10 follow-up walks may jump the queue.
-    if ((paramScriptEvent == null) || (paramScriptEvent.modelId == 0) || (paramScriptEvent.type != 10))
+    if ((event == null) || (event.modelId == 0) || (event.type != 10))
       return;
-    Integer localInteger = new Integer(paramScriptEvent.modelId);
+    Integer roleId = new Integer(event.modelId);
     Vector localVector;
-    if ((localVector = (Vector)pendingByTarget.get(localInteger)) == null)
+    if ((localVector = (Vector)pendingByTarget.get(roleId)) == null)
     {
       localVector = new Vector();
-      pendingByTarget.put(localInteger, localVector);
+      pendingByTarget.put(roleId, localVector);
     }
-    localVector.insertElementAt(paramScriptEvent, 0);
+    localVector.insertElementAt(event, 0);
   }
 
-  private static void showMessage(String paramString)
+  private static void showMessage(String message)
   {
     Role localRole = new Role();
-    localRole.name = paramString;
+    localRole.name = message;
     localRole.type = -21;
     localRole.id = (--Role.noRoleId);
     localRole.pixelX = (GameUtils.offsetX + 16 << 6);
@@ -1760,12 +1760,12 @@ public final class ScriptEvent
     dialogQueue.insertElementAt(localScriptEvent, 0);
   }
 
-  public static void showBanner(String paramString)
+  public static void showBanner(String message)
   {
-    if (paramString == null)
+    if (message == null)
       return;
     Role localRole = new Role();
-    localRole.name = paramString;
+    localRole.name = message;
     localRole.type = -20;
     localRole.id = (--Role.noRoleId);
     localRole.pixelX = 8128;
@@ -1995,17 +1995,17 @@ public final class ScriptEvent
     }
   }
 
-  private static byte[] toBytes(ScriptEvent paramScriptEvent)
+  private static byte[] toBytes(ScriptEvent event)
   {
     byte[] data = null;
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     try
     {
-      paramScriptEvent.writeTo(localDataOutputStream);
-      data = localByteArrayOutputStream.toByteArray();
-      localDataOutputStream.close();
-      localByteArrayOutputStream.close();
+      event.writeTo(out);
+      data = bytes.toByteArray();
+      out.close();
+      bytes.close();
     }
     catch (Exception localException)
     {
@@ -2053,13 +2053,13 @@ public final class ScriptEvent
   public static byte[] serializeEvents(Enumeration events, boolean compact)
   {
     byte[] data = null;
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try
     {
       while (events.hasMoreElements())
-        localByteArrayOutputStream.write(toBytes((ScriptEvent)events.nextElement()));
-      data = localByteArrayOutputStream.toByteArray();
-      localByteArrayOutputStream.close();
+        bytes.write(toBytes((ScriptEvent)events.nextElement()));
+      data = bytes.toByteArray();
+      bytes.close();
     }
     catch (Exception localException)
     {
